@@ -1,0 +1,23 @@
+package com.dorlera.exam.driver.control.evaluators.dsl;
+
+import com.dorlera.exam.driver.control.evaluators.EvaluationContext;
+
+/**
+ * Parse tree node for a lookup table. Accepting dispatches to the visitor overload for this class.
+ */
+public class ASTLookupTable extends SimpleNode {
+  public ASTLookupTable(int id) {
+    super(id);
+  }
+
+  public ASTLookupTable(Evaluate p, int id) {
+    super(p, id);
+  }
+
+
+  /** Accept the visitor. **/
+  @Override
+  public Object jjtAccept(EvaluateVisitor visitor, EvaluationContext data) {
+    return visitor.visit(this, data);
+  }
+}

@@ -1,0 +1,24 @@
+package com.dorlera.exam.driver.control.evaluators.dsl;
+
+import com.dorlera.exam.driver.control.evaluators.EvaluationContext;
+
+/**
+ * Parse tree node for a multiple-variables block. Accepting dispatches to the visitor overload for
+ * this class.
+ */
+public class ASTMultipleVariables extends SimpleNode {
+  public ASTMultipleVariables(int id) {
+    super(id);
+  }
+
+  public ASTMultipleVariables(Evaluate p, int id) {
+    super(p, id);
+  }
+
+
+  /** Accept the visitor. **/
+  @Override
+  public Object jjtAccept(EvaluateVisitor visitor, EvaluationContext data) {
+    return visitor.visit(this, data);
+  }
+}

@@ -1,0 +1,464 @@
+package com.dorlera.exam.scoring.dsl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import vue.exam.core.content.AttributeKey;
+import vue.exam.core.content.BooleanOperation;
+import vue.exam.core.content.ContentNode;
+import vue.exam.core.content.NodeType;
+import vue.exam.driver.control.evaluators.VariableType;
+import vue.exam.driver.control.evaluators.WhiteSpace;
+
+/**
+ * Writes a rule set's content tree back out as rule-set language text, built from the parser's
+ * token images plus names and values taken from the nodes.
+ */
+public final class ResponseRuleSetDSLCreator
+{
+	
+	private static final String LINE_SEPERATOR = "\n";
+	private static final String TAB = "\t";			
+			
+	// The numbers passed to addToken are indices into this token image table
+	private static final String[] tokens = ResponseRuleSetConstants.tokenImage;		
+	
+	private static final Collection<NodeType> COMPARISON_OPERATORS = new ArrayList<>();
+	
+	static
+	{
+		COMPARISON_OPERATORS.add(NodeType.EQUALITY_OPERATOR);
+		COMPARISON_OPERATORS.add(NodeType.LESS_THAN_OPERATOR);
+		COMPARISON_OPERATORS.add(NodeType.GREATER_THAN_OPERATOR);
+		COMPARISON_OPERATORS.add(NodeType.UNANSWERED_OPERATOR);
+		COMPARISON_OPERATORS.add(NodeType.CHEATING_OCCURRED_OPERATOR);
+	}
+	
+	/**
+	 * Every builder appends to this one shared buffer. buildResponseRuleSetDSL replaces it at the
+	 * start of each call, so the helpers only work during a build.
+	 */
+	private static StringBuffer ruleSetLanguage;
+	
+	/**
+	 * Token images hold their own double quotes. All of them are stripped, and padEnd adds one
+	 * trailing space.
+	 */
+	private static void addToken(boolean padEnd, int token) 
+	{
+		String tokenValue = tokens[token].replaceAll("\"", "");
+		if(padEnd)
+		{
+			ResponseRuleSetDSLCreator.addValue(true, tokenValue);
+		}
+		else
+		{
+			ResponseRuleSetDSLCreator.addValue(false, tokenValue);
+		}
+	}
+	
+	private static void addValue(boolean padEnd, String...values)
+	{
+		for (String value : values)
+        {
+			if (padEnd)
+            {
+				ruleSetLanguage.append(value + " ");
+            }
+			else
+            {
+				ruleSetLanguage.append(value);
+            }
+        }
+	}
+	
+	private static void buildComparisonOperator(ContentNode node)
+	{		
+		ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
+		ResponseRuleSetDSLCreator.addToken(false, 22);
+		
+		if(node.getType().equals(NodeType.EQUALITY_OPERATOR))
+		{
+			// Unboxed in the test below, so equality nodes must carry CASE_SENSITIVE. A null value
+			// throws NullPointerException.
+			Boolean caseSensitive = (Boolean)node.getAttribute(AttributeKey.CASE_SENSITIVE);
+			WhiteSpace whiteSpace = WhiteSpace.selectorFromString((String)node.getAttribute(AttributeKey.WHITESPACE));
+			ResponseRuleSetDSLCreator.addToken(true, 9);
+			
+			// The token 24/25 parameter block is written only when a setting differs from
+			// case-insensitive with PRESERVE whitespace. Otherwise the operator stands alone.
+			if(caseSensitive || !whiteSpace.equals(WhiteSpace.PRESERVE))
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 24);
+				
+				if(caseSensitive)
+				{
+					ResponseRuleSetDSLCreator.addToken(true, 36);
+					ResponseRuleSetDSLCreator.addValue(true, String.valueOf(caseSensitive));
+				}
+				
+				if(!whiteSpace.equals(WhiteSpace.PRESERVE))
+				{
+					ResponseRuleSetDSLCreator.addToken(true, 37);
+					ResponseRuleSetDSLCreator.addValue(true, whiteSpace.toString());
+				}
+				
+				ResponseRuleSetDSLCreator.addToken(true, 25);
+			}		
+			
+		}
+		else if(node.getType().equals(NodeType.LESS_THAN_OPERATOR))
+		{
+			ResponseRuleSetDSLCreator.addToken(true, 10);
+		}
+		else if(node.getType().equals(NodeType.GREATER_THAN_OPERATOR))
+		{
+			ResponseRuleSetDSLCreator.addToken(true, 12);
+		}
+		else if(node.getType().equals(NodeType.UNANSWERED_OPERATOR))
+		{
+			ResponseRuleSetDSLCreator.addToken(true, 14);
+		}
+		else if(node.getType().equals(NodeType.CHEATING_OCCURRED_OPERATOR))
+		{
+			ResponseRuleSetDSLCreator.addToken(true, 15);
+		}
+		else
+        {
+            throw new IllegalArgumentException("Unsupported Response Operator Type: " + node.toString());
+        }
+		
+		ResponseRuleSetDSLCreator.addToken(false, 22);
+		ResponseRuleSetDSLCreator.addToken(true, 35);
+		String responseName = (String)node.getAttribute(AttributeKey.RESPONSE_NAME);
+		String responseValue = (String)node.getAttribute(AttributeKey.VALUE);
+		// Without a response name, nothing follows token 35 and no token 23 is written for this
+		// operator.
+		if(responseName != null)
+		{
+			ResponseRuleSetDSLCreator.addValue(false, responseName);
+			ResponseRuleSetDSLCreator.addToken(true, 23);
+			if(responseValue != null)
+			{
+				// The value is wrapped in quotes as is; quotes inside it are not escaped.
+				ResponseRuleSetDSLCreator.addValue(false, "\"" + responseValue + "\"");
+				ResponseRuleSetDSLCreator.addToken(false, 23);
+			}
+			else
+			{
+				// A missing value is written as a quoted single space, not as an empty string.
+				ResponseRuleSetDSLCreator.addValue(false, "\" \"");
+				ResponseRuleSetDSLCreator.addToken(false, 23);
+			}
+		}
+		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+	}
+	
+	private static void buildLogicalOperator(ContentNode logicalOperatorNode)
+	{
+		ContentNode[] operators = (ContentNode[]) logicalOperatorNode.getAttribute(AttributeKey.OPERATORS);
+		
+		// A logical operator with no OPERATORS attribute writes nothing at all, not even its own
+		// tokens.
+		if(operators != null)
+        {
+			BooleanOperation operation = (BooleanOperation) logicalOperatorNode.getAttribute(AttributeKey.BOOLEAN_OPERATION);
+			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
+			ResponseRuleSetDSLCreator.addToken(false, 22);
+			
+			if(operation.equals(BooleanOperation.AND))
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 6);
+			}
+			else if(operation.equals(BooleanOperation.NOT))
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 8);
+			}
+			else if(operation.equals(BooleanOperation.OR))
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 7);
+			}
+			else
+			{
+				throw new IllegalArgumentException("Unsupported Logical Response Operator Type: " + operation.toString());
+			}			
+			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			// This recurses for nested operators. Every level is still indented by four tabs,
+			// whatever its depth.
+			ResponseRuleSetDSLCreator.buildResponseOperators(operators);
+			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
+			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+        }
+	}
+
+	private static void buildResponseActions(ContentNode[] responseActions, ContentNode[] responseVariables)
+	{
+		for (ContentNode responseAction : responseActions)
+        {
+			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
+			ResponseRuleSetDSLCreator.addToken(false, 22);
+			
+			String varName = (String)responseAction.getAttribute(AttributeKey.VARIABLE_NAME);
+			String varValue = (String)responseAction.getAttribute(AttributeKey.VALUE);
+			
+			VariableType varType = null;
+			
+			// Looks up the declared type by name. If no variable matches, varType stays null and
+			// the value is written unquoted. A null VARIABLE_NAME throws here.
+			for (ContentNode variable : responseVariables)
+			{
+				if(varName.equals(variable.getAttribute(AttributeKey.VARIABLE_NAME)))
+				{
+					varType = (VariableType) variable.getAttribute(AttributeKey.VARIABLE_TYPE);
+					break;
+				}
+			}			
+						
+			if(responseAction.getType().equals(NodeType.SET_ACTION))
+            {
+				ResponseRuleSetDSLCreator.addToken(true, 16);
+            }
+			else if(responseAction.getType().equals(NodeType.SET_MAX_ACTION))
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 17);
+			}
+			else if(responseAction.getType().equals(NodeType.ADD_ACTION))
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 18);
+			}
+			else if(responseAction.getType().equals(NodeType.SUBTRACT_ACTION))
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 19);
+			}
+			else if(responseAction.getType().equals(NodeType.MULTIPLY_ACTION))
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 20);
+			}
+			else if(responseAction.getType().equals(NodeType.DIVIDE_ACTION))
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 21);
+			}
+			else
+			{	
+				throw new IllegalArgumentException(String.format("Response Action of type %s not supported", responseAction.getType()));
+			}
+			
+			ResponseRuleSetDSLCreator.addValue(true, varName);
+			
+			// STRING and BOOLEAN values are quoted; every other type is written raw.
+			if(varType == VariableType.STRING || varType == VariableType.BOOLEAN)
+			{
+				ResponseRuleSetDSLCreator.addValue(false, "\"" + varValue + "\"");
+			}
+			else
+			{
+				ResponseRuleSetDSLCreator.addValue(false, varValue);
+			}			
+			
+			ResponseRuleSetDSLCreator.addToken(false, 23);
+			
+			// Compared by reference. The extra token 23 balances the token 22 written for the
+			// enclosing condition in buildResponseConditions. If the last node also appears
+			// earlier in the array, it is written at that place too.
+			if(responseAction == responseActions[responseActions.length - 1])
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 23);
+			}
+			
+			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+        }
+	}
+	
+	private static void buildResponseConditions(ContentNode[] responseConditions, ContentNode[] responseVariables)
+	{	
+		ResponseRuleSetDSLCreator.addValue(false, TAB, TAB);
+		// This token 22 is left open. The closing tokens in buildResponseRuleSetDSL balance it.
+		ResponseRuleSetDSLCreator.addToken(false, 22);
+		ResponseRuleSetDSLCreator.addToken(false, 33);
+		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+		
+		for (ContentNode responseCondition : responseConditions)
+        {
+			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB);
+			ResponseRuleSetDSLCreator.addToken(false, 22);
+			ResponseRuleSetDSLCreator.addToken(true, 34);
+			
+			String respCondTitle = (String)responseCondition.getAttribute(AttributeKey.TITLE);
+			
+			if(respCondTitle != null)
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 24);
+				ResponseRuleSetDSLCreator.addToken(true, 41);
+				ResponseRuleSetDSLCreator.addValue(false, "\"" + respCondTitle + "\"");
+				ResponseRuleSetDSLCreator.addToken(false, 25);
+			}
+        
+			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			
+			ContentNode[] responseOperators = (ContentNode[]) responseCondition.getAttribute(AttributeKey.OPERATORS);			
+			// Only the first operator is written, and any others are ignored. A null or empty
+			// OPERATORS array throws.
+			ResponseRuleSetDSLCreator.buildResponseOperator(responseOperators[0]);
+			
+			ContentNode[] responseActions = (ContentNode[]) responseCondition.getAttribute(AttributeKey.RESPONSE_ACTIONS);
+			ResponseRuleSetDSLCreator.buildResponseActions(responseActions, responseVariables);
+        }
+	}
+	
+	private static void buildResponseOperator(ContentNode responseOperator)
+	{		
+		if(COMPARISON_OPERATORS.contains(responseOperator.getType()))
+		{			
+			ResponseRuleSetDSLCreator.buildComparisonOperator(responseOperator);
+		}
+		else if(NodeType.LOGICAL_OPERATOR.equals(responseOperator.getType()))
+		{
+			ResponseRuleSetDSLCreator.buildLogicalOperator(responseOperator);
+		}
+		else
+        {
+            throw new IllegalArgumentException("Unsupported Response Operator Type: " + responseOperator.getType().toString());
+        }
+	}
+	
+	private static void buildResponseOperators(ContentNode[] operators)
+	{
+		for (ContentNode node : operators)
+        {
+			ResponseRuleSetDSLCreator.buildResponseOperator(node);
+        }
+	}
+	public static String buildResponseRuleSetDSL(ContentNode item) throws IllegalArgumentException
+	{	
+		// Only ITEM nodes carry a response rule set. Any other type is rejected before the shared
+		// buffer is reset.
+		if(item.getType() != NodeType.ITEM)
+		{
+			throw new IllegalArgumentException("Node type is invalid. Must be of type NodeType.ITEM");
+		}
+		
+		ruleSetLanguage = new StringBuffer();	
+		
+		ContentNode ruleSet = (ContentNode) item.getAttribute(AttributeKey.RESPONSE_RULE_SET);
+		
+        //Check for the deprecated formatting if no rule set is found
+        if(ruleSet == null)
+        {
+    		// The older form holds an array, and only its first rule set is used. An empty array
+    		// throws ArrayIndexOutOfBoundsException.
+    		ContentNode[] deprecatedRuleSet = (ContentNode[]) item.getAttribute(AttributeKey.RESPONSE_RULE_SETS);
+            if(deprecatedRuleSet != null)
+            {
+            	ruleSet = deprecatedRuleSet[0];
+            }
+        }       
+        // With no rule set in either form, the result is an empty string.
+        if(ruleSet != null)
+		{			
+			ResponseRuleSetDSLCreator.addToken(false, 22);
+			ResponseRuleSetDSLCreator.addToken(false, 26);
+			
+			// Must be non-null. Both buildVariables and buildResponseActions iterate it.
+			ContentNode[] responseVariables = (ContentNode[]) ruleSet.getAttribute(AttributeKey.VARIABLES);			
+			ResponseRuleSetDSLCreator.buildVariables(responseVariables);
+			
+			ContentNode[] responseConditions = (ContentNode[]) ruleSet.getAttribute(AttributeKey.RESPONSE_CONDITIONS);
+			ResponseRuleSetDSLCreator.buildResponseConditions(responseConditions, responseVariables);
+			
+			// The three trailing tokens balance the tokens 22 left open by the conditions block,
+			// the variables block and the rule set, in that order.
+			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addToken(false, 23);
+		}
+		
+		return ruleSetLanguage.toString();				
+	}
+	
+	private static void buildVariables(ContentNode[] responseVariables)
+	{
+		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+		ResponseRuleSetDSLCreator.addValue(false, TAB);
+		ResponseRuleSetDSLCreator.addToken(false, 22);
+		ResponseRuleSetDSLCreator.addToken(true, 27);
+		ResponseRuleSetDSLCreator.addToken(false, 24);		
+		
+		for (ContentNode variable : responseVariables)
+        {
+			// Compared by reference. The first variable stays on the block's header line, and the
+			// rest are indented by three tabs.
+			if(variable != responseVariables[0])
+			{
+				ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB);
+			}
+			
+			String varName = (String)variable.getAttribute(AttributeKey.VARIABLE_NAME);
+			VariableType varType = (VariableType) variable.getAttribute(AttributeKey.VARIABLE_TYPE);
+			String varDefaultValue = (String)variable.getAttribute(AttributeKey.VARIABLE_DEFAULT_VALUE);
+			String varMinValue = (String)variable.getAttribute(AttributeKey.VARIABLE_MIN_VALUE);
+			String varMaxValue = (String)variable.getAttribute(AttributeKey.VARIABLE_MAX_VALUE);
+						
+			ResponseRuleSetDSLCreator.addValue(true, varName);
+			ResponseRuleSetDSLCreator.addToken(false, 22);
+			
+			if(varType == VariableType.INTEGER)
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 28);
+			}
+			else if(varType == VariableType.DOUBLE)
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 29);
+			}
+			else if(varType == VariableType.BOOLEAN)
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 31);
+			}
+			else if(varType == VariableType.STRING)
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 30);
+			}
+			
+			if(varDefaultValue != null)
+			{
+				ResponseRuleSetDSLCreator.addToken(true, 38);
+				if(varType == VariableType.STRING || varType == VariableType.BOOLEAN)
+				{
+					ResponseRuleSetDSLCreator.addValue(false, "\"" + varDefaultValue + "\"");
+				}
+				else
+				{
+					ResponseRuleSetDSLCreator.addValue(false, varDefaultValue);
+				}
+			}
+			
+			if(varMinValue != null)
+			{
+				// The explicit space is needed because the default value before it is appended
+				// without padding. After a bare type token this gives two spaces.
+				ResponseRuleSetDSLCreator.addValue(false, " ");
+				ResponseRuleSetDSLCreator.addToken(true, 39);
+				ResponseRuleSetDSLCreator.addValue(false, varMinValue);
+			}
+			
+			if(varMaxValue != null)
+			{
+				ResponseRuleSetDSLCreator.addValue(false, " ");
+				ResponseRuleSetDSLCreator.addToken(true, 40);
+				ResponseRuleSetDSLCreator.addValue(false, varMaxValue);
+			}
+			
+			ResponseRuleSetDSLCreator.addToken(false, 23);
+			
+			// Token 25 closes the token 24 opened before the loop. That happens only after the
+			// last variable, matched by reference.
+			if(variable == responseVariables[responseVariables.length - 1])
+			{
+				ResponseRuleSetDSLCreator.addToken(false, 25);
+			}
+			
+			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			
+        }
+	}
+}
