@@ -82,7 +82,14 @@ public final class MappedEvaluator extends BaseEvaluationEngine {
 		
 		// Throws ClassCastException unless the spec is a MappedSpec.
 		MappedSpec mappedSpec = (MappedSpec) evaluatorSpec;		
-		lookupTable = new TreeMap(mappedSpec.getLookupTable());
+		// The spec holds its table as text; the interpolative and continuous computers need
+		// Double keys, and the interpolative one Double values too.
+		String mappingScale = mappedSpec.getMappingScale();
+		lookupTable = new TreeMap();
+		for (Map.Entry<String, String> entry : mappedSpec.getLookupTable().entrySet()) {
+			lookupTable.put(NOMINAL_SCALE_MAPPING.equalsIgnoreCase(mappingScale) ? entry.getKey() : Double.valueOf(entry.getKey()),
+					INTERPOLATIVE_SCALE_MAPPING.equalsIgnoreCase(mappingScale) ? Double.valueOf(entry.getValue()) : entry.getValue());
+		}
 		setEvaluationContext(evaluationContext);
 		
 		// A precision that is not an integer string fails with NumberFormatException.

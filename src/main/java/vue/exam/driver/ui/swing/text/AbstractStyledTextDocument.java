@@ -1609,6 +1609,8 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                             }
                         }
                         break;
+                    case PARAGRAPH_FORMAT:
+                        break;
                     case PF_ALIGN_JUSTIFIED:
                         StyleConstants.setAlignment(style, StyleConstants.ALIGN_JUSTIFIED);
                         break;

@@ -39,7 +39,13 @@ public enum FormattingControlWord {
             return stream.readUTF();
         }
     },
-    CF_HIGHLIGHT((short) 60),
+    CF_HIGHLIGHT((short) 60) {
+        @Override
+        public Object readValue(DataInputStream stream) throws IOException {
+            Validator.notNull("stream", stream);
+            return stream.readInt();
+        }
+    },
     CF_ITALIC((short) 30),
     CF_SIZE((short) 20) {
         @Override

@@ -31,6 +31,7 @@ import javax.swing.text.TabStop;
 
 import org.codehaus.groovy.control.CompilationFailedException;
 
+import vue.exam.driver.ui.swing.text.AbstractStyledTextDocument.FontDescriptor;
 import vue.exam.driver.ui.swing.text.FormattingControlWord;
 import vue.exam.driver.ui.swing.text.html.StyledTextHTMLDocument;
 import vue.exam.driver.ui.swing.text.zoom.ZoomFactor;
@@ -334,7 +335,7 @@ public class ApplyFormatting {
 		}
 	}
 
-	private static void readImageDescriptors(DefaultStyledDocument doc, ZoomFactor zoomFactor, Media media, ImageResolver imageResolver, int offset, DataInputStream stream, Collection<DeferredInsert> deferredInserts) throws IOException {
+	static void readImageDescriptors(DefaultStyledDocument doc, ZoomFactor zoomFactor, Media media, ImageResolver imageResolver, int offset, DataInputStream stream, Collection<DeferredInsert> deferredInserts) throws IOException {
 		if (stream == null) {
 			throw new IllegalArgumentException("Null: stream");
 		}

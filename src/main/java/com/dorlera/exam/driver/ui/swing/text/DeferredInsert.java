@@ -162,7 +162,7 @@ abstract class DeferredInsert implements Comparable<DeferredInsert> {
                     // The character set retrieved from doc may include a 'none' font family.
                     // In that case use the font family of the paragraph instead.
                     @SuppressWarnings("rawtypes")
-                    final Enumeration attributeNames = simpleCharAtts.getAttributeNames();
+                    final Enumeration attributeNames = simpleCharAtts.copyAttributes().getAttributeNames();
                     while (attributeNames.hasMoreElements()) {
                         final Object attributeName = attributeNames.nextElement();
                         final Object attribute = simpleCharAtts.getAttribute(attributeName);

@@ -1,0 +1,8 @@
+package com.dorlera.exam.driver.control.evaluators;
+
+/**
+ * Weighting of the values an evaluator sums.
+ */
+public enum WeightingType {
+	NONE
+}
