@@ -1428,21 +1428,26 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                     case CF_SUB:
                         // Subscript and superscript are 3 smaller than the size read earlier in
                         // this format, or than the default font size when no CF_SIZE came first.
-                        // Example: size 12 gives 9. writeRunFontFormatting writes CF_SIZE before
-                        // CF_SUB and CF_SUPER, so a written size is always seen first.
-                        int subSize = trueUnadjustedFontSize == null ? defaultFont.getSize() - 3 : trueUnadjustedFontSize.intValue() - 3;
+                        // With neither, only the flag is set. Example: size 12 gives 9.
+                        // writeRunFontFormatting writes CF_SIZE before CF_SUB and CF_SUPER, so a
+                        // written size is always seen first.
+                        if (trueUnadjustedFontSize != null || defaultFont != null) {
+                            int subSize = trueUnadjustedFontSize == null ? defaultFont.getSize() - 3 : trueUnadjustedFontSize.intValue() - 3;
                             currentStyle.addAttribute(AbstractStyledTextDocument.UNADJUSTED_FONT_SIZE,
                                     subSize);
                             StyleConstants.setFontSize(currentStyle, UserInterfaceUtilities.getDPIAdjustedFontSize(
                                         zoomFactor.apply(subSize),media.getDPI()));
+                        }
                         StyleConstants.setSubscript(currentStyle, true);
                         break;
                     case CF_SUPER:
-                        int supSize = trueUnadjustedFontSize == null ? defaultFont.getSize() - 3 : trueUnadjustedFontSize.intValue() - 3;
-                        currentStyle.addAttribute(AbstractStyledTextDocument.UNADJUSTED_FONT_SIZE,
-                                supSize);
-                        StyleConstants.setFontSize(currentStyle,UserInterfaceUtilities.getDPIAdjustedFontSize(
-                                    zoomFactor.apply(supSize),media.getDPI()));
+                        if (trueUnadjustedFontSize != null || defaultFont != null) {
+                            int supSize = trueUnadjustedFontSize == null ? defaultFont.getSize() - 3 : trueUnadjustedFontSize.intValue() - 3;
+                            currentStyle.addAttribute(AbstractStyledTextDocument.UNADJUSTED_FONT_SIZE,
+                                    supSize);
+                            StyleConstants.setFontSize(currentStyle,UserInterfaceUtilities.getDPIAdjustedFontSize(
+                                        zoomFactor.apply(supSize),media.getDPI()));
+                        }
 
                         StyleConstants.setSuperscript(currentStyle, true);
                         break;
@@ -1603,7 +1608,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                                 cword = stream.readShort();
                                 if (cword == FormattingControlWord.END.asShort()) {
                                     // Tab positions are scaled for the media DPI.
-                                    final float tabLocation = scaleForDPI(position + offset);
+                                    final float tabLocation = scaleForDPI(position);
                                     tabStops.add(new TabStop((int) (tabLocation + 0.5), alignment, leader));
                                 }
                             }

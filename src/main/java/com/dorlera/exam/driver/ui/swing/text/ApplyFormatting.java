@@ -308,16 +308,20 @@ public class ApplyFormatting {
 						StyleConstants.setStrikeThrough(currentStyle, true);
 						break;
 					case CF_SUB: {
-						int subSize = (trueUnadjustedFontSize == null ? defaultFont.getSize() : trueUnadjustedFontSize) - 3;
-						currentStyle.addAttribute("unadjusted_font_size", subSize);
-						StyleConstants.setFontSize(currentStyle, UserInterfaceUtilities.getDPIAdjustedFontSize(zoomFactor.apply(subSize), media.getDPI()));
+						if (trueUnadjustedFontSize != null || defaultFont != null) {
+							int subSize = (trueUnadjustedFontSize == null ? defaultFont.getSize() : trueUnadjustedFontSize) - 3;
+							currentStyle.addAttribute("unadjusted_font_size", subSize);
+							StyleConstants.setFontSize(currentStyle, UserInterfaceUtilities.getDPIAdjustedFontSize(zoomFactor.apply(subSize), media.getDPI()));
+						}
 						StyleConstants.setSubscript(currentStyle, true);
 						break;
 					}
 					case CF_SUPER: {
-						int supSize = (trueUnadjustedFontSize == null ? defaultFont.getSize() : trueUnadjustedFontSize) - 3;
-						currentStyle.addAttribute("unadjusted_font_size", supSize);
-						StyleConstants.setFontSize(currentStyle, UserInterfaceUtilities.getDPIAdjustedFontSize(zoomFactor.apply(supSize), media.getDPI()));
+						if (trueUnadjustedFontSize != null || defaultFont != null) {
+							int supSize = (trueUnadjustedFontSize == null ? defaultFont.getSize() : trueUnadjustedFontSize) - 3;
+							currentStyle.addAttribute("unadjusted_font_size", supSize);
+							StyleConstants.setFontSize(currentStyle, UserInterfaceUtilities.getDPIAdjustedFontSize(zoomFactor.apply(supSize), media.getDPI()));
+						}
 						StyleConstants.setSuperscript(currentStyle, true);
 						break;
 					}

@@ -160,7 +160,7 @@ abstract class DeferredInsert implements Comparable<DeferredInsert> {
                     final SimpleAttributeSet simpleCharAtts = new SimpleAttributeSet(dynDocument.getCharacterElement(i).getAttributes());
                     simpleCharAtts.setResolveParent(inheritedAttrs);
                     // The character set retrieved from doc may include a 'none' font family.
-                    // In that case use the font family of the paragraph instead.
+                    // In that case use the font family of the paragraph instead, if it has one.
                     @SuppressWarnings("rawtypes")
                     final Enumeration attributeNames = simpleCharAtts.copyAttributes().getAttributeNames();
                     while (attributeNames.hasMoreElements()) {
@@ -168,7 +168,10 @@ abstract class DeferredInsert implements Comparable<DeferredInsert> {
                         final Object attribute = simpleCharAtts.getAttribute(attributeName);
                         if (attributeName.equals(StyleConstants.Family) && "none".equals(attribute)) {
                              simpleCharAtts.removeAttribute(StyleConstants.Family);
-                             simpleCharAtts.addAttribute(StyleConstants.Family, simpleParagraphAtts.getAttribute(StyleConstants.Family));
+                             final Object paragraphFamily = simpleParagraphAtts.getAttribute(StyleConstants.Family);
+                             if (paragraphFamily != null) {
+                                 simpleCharAtts.addAttribute(StyleConstants.Family, paragraphFamily);
+                             }
                         }
                     }
                     // Set the attributes only where they change

@@ -96,6 +96,42 @@ public class ApplyFormattingTest {
 		assertTrue(StyleConstants.isItalic(at(document, 1)));
 	}
 
+	/** One character format holding only CF_SUB, run over [1, 2). */
+	private static byte[] subscriptWithoutSize() throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		for (FormattingControlWord word : new FormattingControlWord[] {FormattingControlWord.CHARACTER_FORMATTING, null,
+				FormattingControlWord.CHARACTER_FORMAT, FormattingControlWord.CF_SUB, FormattingControlWord.END,
+				FormattingControlWord.RUN_DESCRIPTORS, null, FormattingControlWord.RUN_DESCRIPTOR}) {
+			out.writeShort(word == null ? 1 : word.asInt());
+		}
+		out.writeShort(FormattingControlWord.RUN_START.asInt());
+		out.writeFloat(1);
+		out.writeShort(FormattingControlWord.RUN_END.asInt());
+		out.writeFloat(2);
+		out.writeShort(FormattingControlWord.END.asInt());
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void withoutADefaultFontSubscriptsAndScriptsStillApply() throws Exception {
+		final ApplyFormatting noFont = new ApplyFormatting(new GroovyInterpreter(), new ImageResolver());
+		final DefaultStyledDocument water = new DefaultStyledDocument();
+		water.insertString(0, "H2O", null);
+		noFont.applyFormatting(subscriptWithoutSize(), water, Color.BLACK, null, null, false, true);
+		assertTrue(StyleConstants.isSubscript(at(water, 1)));
+		final StyledTextDocument styledWater = new StyledTextDocument("");
+		styledWater.insertString(0, "H2O", null);
+		styledWater.applyFormatting(subscriptWithoutSize(), Color.BLACK, null, null, false, true);
+		assertTrue(StyleConstants.isSubscript(styledWater.getCharacterElement(1).getAttributes()));
+
+		System.setProperty("candidate", "Ada");
+		final byte[][] formatting = new byte[1][];
+		final DefaultStyledDocument document = plain("<i>${candidate}</i>!", formatting);
+		noFont.applyFormatting(formatting[0], document, Color.BLACK, null, null, false, true);
+		assertEquals("Ada!", document.getText(0, document.getLength()));
+	}
+
 	@Test
 	public void mathDescriptorsBecomeComponentsThroughTheStaticForm() throws Exception {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

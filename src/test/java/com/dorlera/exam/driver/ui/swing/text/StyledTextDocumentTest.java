@@ -195,6 +195,8 @@ public class StyledTextDocumentTest {
 		assertEquals(StyleConstants.ALIGN_RIGHT, StyleConstants.getAlignment(paragraph));
 		assertEquals(16f, StyleConstants.getLeftIndent(paragraph), 0.001f);
 		assertEquals(1, StyleConstants.getTabSet(paragraph).getTabCount());
+		// tab positions are pixels, not shifted by the character offset
+		assertEquals(36f, StyleConstants.getTabSet(paragraph).getTab(0).getPosition(), 0f);
 		assertFalse(target.getParagraphElement(6).getAttributes().isDefined(StyleConstants.Alignment));
 	}
 
