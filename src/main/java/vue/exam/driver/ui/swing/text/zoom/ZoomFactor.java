@@ -23,7 +23,7 @@ public class ZoomFactor {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ZoomFactor)) {
-            throw new IllegalArgumentException(String.format("Excepted type [%s], found [%s]", getClass().getName(), o.getClass().getName()));
+            return false;
         }
         // Float.equals compares bit patterns, matching the floatToIntBits hash.
         return Float.valueOf(getFactor()).equals(((ZoomFactor) o).getFactor());

@@ -1,6 +1,7 @@
 package vue.exam.driver.ui.swing.text.zoom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -20,7 +21,8 @@ public class ZoomFactorTest {
     public void equalsComparesFactor() {
         assertEquals(new ZoomFactor(1.5f), new ZoomFactor(1.5f));
         assertNotEquals(new ZoomFactor(1.5f), new ZoomFactor(2f));
-        assertThrows(IllegalArgumentException.class, () -> new ZoomFactor(1f).equals("1.0"));
+        assertNotEquals(new ZoomFactor(1f), "1.0");
+        assertFalse(new ZoomFactor(1f).equals(null));
     }
 
     @Test
