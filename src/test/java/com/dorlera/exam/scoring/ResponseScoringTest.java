@@ -10,10 +10,15 @@ import com.dorlera.exam.scoring.dsl.ResponseRuleSetDSLCreator;
 import com.dorlera.exam.scoring.dsl.ResponseRuleSetVisitorAdapter;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -127,6 +132,23 @@ public class ResponseScoringTest {
         assertTrue(text.startsWith("(response-rule-set"));
         assertEquals("", ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(node(NodeType.ITEM)));
         assertThrows(IllegalArgumentException.class, () -> ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(node(NodeType.SECTION)));
+    }
+
+    @Test
+    public void concurrentBuildsKeepTheirOwnText() throws Exception {
+        ContentNode[] items = {item(SCORE_AND_FEEDBACK, condition("A", equality("R", "a", false, null), action(NodeType.SET_ACTION, "SCORE", "1"))),
+                item(SCORE_AND_FEEDBACK, condition("B", comparison(NodeType.LESS_THAN_OPERATOR, "S", "3"), action(NodeType.ADD_ACTION, "SCORE", "2")))};
+        List<Callable<Boolean>> builds = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            ContentNode item = items[i % 2];
+            String text = ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(item);
+            builds.add(() -> text.equals(ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(item)));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (Future<Boolean> same : pool.invokeAll(builds)) {
+            assertTrue(same.get());
+        }
+        pool.shutdown();
     }
 
     private static boolean met(ContentNode operator, String... response) throws Exception {

@@ -36,7 +36,8 @@ public final class ResponseRuleSetDSLCreator
 	
 	/**
 	 * Every builder appends to this one shared buffer. buildResponseRuleSetDSL replaces it at the
-	 * start of each call, so the helpers only work during a build.
+	 * start of each call, so the helpers only work during a build. Builds are synchronized, so
+	 * concurrent calls do not write into each other's buffer.
 	 */
 	private static StringBuffer ruleSetLanguage;
 	
@@ -329,7 +330,7 @@ public final class ResponseRuleSetDSLCreator
 			ResponseRuleSetDSLCreator.buildResponseOperator(node);
         }
 	}
-	public static String buildResponseRuleSetDSL(ContentNode item) throws IllegalArgumentException
+	public static synchronized String buildResponseRuleSetDSL(ContentNode item) throws IllegalArgumentException
 	{	
 		// Only ITEM nodes carry a response rule set. Any other type is rejected before the shared
 		// buffer is reset.
