@@ -76,11 +76,13 @@ public final class EvaluationContextImpl implements EvaluationContext {
 	}
 
 	/**
-	 * Builds one dictionary per spec. An alias left null maps the outcome name to itself. This
-	 * must run before evaluate(EvaluatorSpec) or evaluate(String) can find a dictionary.
+	 * Builds one dictionary per spec, replacing those of an earlier call. An alias left null maps
+	 * the outcome name to itself. This must run before evaluate(EvaluatorSpec) or evaluate(String)
+	 * can find a dictionary.
 	 */
 	private void configure() {
 		
+		dictionaries.clear();
 		for(EvaluatorSpec spec : evaluatorSpecs) {
 			EvaluatorFactory.createEvaluator(spec.getEvaluationEngineType());
 			EngineDictionary dictionary = new EngineDictionary(spec);

@@ -56,10 +56,11 @@ public class CSSValueConverter {
 	 * (so there <i>can</i> be inbetween whitespace in the resulting string that does not conform to the 
 	 * Java convention of parsing java.lang.Number implementations). 
 	 */
-	private static String removeAndValidateUnitToken(String cssValue) {
+	private static synchronized String removeAndValidateUnitToken(String cssValue) {
 		Validator.notEmpty("cssValue", cssValue);
 		
-		// The matcher is shared, so it is reset to the new input before every find.
+		// The matcher is shared, so it is reset to the new input before every find, and the method
+		// is synchronized so that no other call resets it mid-use.
 		CSS_VALUE_MATCHER.reset(cssValue);
 		if(CSS_VALUE_MATCHER.find()) {
 			String units = CSS_VALUE_MATCHER.group(1);
