@@ -138,17 +138,20 @@ public class ResponseScoringTest {
     public void concurrentBuildsKeepTheirOwnText() throws Exception {
         ContentNode[] items = {item(SCORE_AND_FEEDBACK, condition("A", equality("R", "a", false, null), action(NodeType.SET_ACTION, "SCORE", "1"))),
                 item(SCORE_AND_FEEDBACK, condition("B", comparison(NodeType.LESS_THAN_OPERATOR, "S", "3"), action(NodeType.ADD_ACTION, "SCORE", "2")))};
+        String[] texts = {ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(items[0]), ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(items[1])};
         List<Callable<Boolean>> builds = new ArrayList<>();
         for (int i = 0; i < 2000; i++) {
-            ContentNode item = items[i % 2];
-            String text = ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(item);
-            builds.add(() -> text.equals(ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(item)));
+            int which = i % 2;
+            builds.add(() -> texts[which].equals(ResponseRuleSetDSLCreator.buildResponseRuleSetDSL(items[which])));
         }
         ExecutorService pool = Executors.newFixedThreadPool(4);
-        for (Future<Boolean> same : pool.invokeAll(builds)) {
-            assertTrue(same.get());
+        try {
+            for (Future<Boolean> same : pool.invokeAll(builds)) {
+                assertTrue(same.get());
+            }
+        } finally {
+            pool.shutdown();
         }
-        pool.shutdown();
     }
 
     private static boolean met(ContentNode operator, String... response) throws Exception {

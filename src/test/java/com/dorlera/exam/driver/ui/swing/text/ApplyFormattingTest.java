@@ -100,11 +100,14 @@ public class ApplyFormattingTest {
 	private static byte[] subscriptWithoutSize() throws IOException {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
-		for (FormattingControlWord word : new FormattingControlWord[] {FormattingControlWord.CHARACTER_FORMATTING, null,
-				FormattingControlWord.CHARACTER_FORMAT, FormattingControlWord.CF_SUB, FormattingControlWord.END,
-				FormattingControlWord.RUN_DESCRIPTORS, null, FormattingControlWord.RUN_DESCRIPTOR}) {
-			out.writeShort(word == null ? 1 : word.asInt());
-		}
+		out.writeShort(FormattingControlWord.CHARACTER_FORMATTING.asInt());
+		out.writeShort(1);
+		out.writeShort(FormattingControlWord.CHARACTER_FORMAT.asInt());
+		out.writeShort(FormattingControlWord.CF_SUB.asInt());
+		out.writeShort(FormattingControlWord.END.asInt());
+		out.writeShort(FormattingControlWord.RUN_DESCRIPTORS.asInt());
+		out.writeShort(1);
+		out.writeShort(FormattingControlWord.RUN_DESCRIPTOR.asInt());
 		out.writeShort(FormattingControlWord.RUN_START.asInt());
 		out.writeFloat(1);
 		out.writeShort(FormattingControlWord.RUN_END.asInt());
