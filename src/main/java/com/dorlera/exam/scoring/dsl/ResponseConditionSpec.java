@@ -28,15 +28,15 @@ public class ResponseConditionSpec {
 	 * previous value, and an unknown key throws.
 	 */
 	public void setParameter(final String key, final String value) {
-		if (getTokenImage(41).equals(key)) {
+		if (getTokenImage(ResponseRuleSetConstants.TITLE).equals(key)) {
 			title = DSLFormatter.unquote(value);
-		} else if (getTokenImage(42).equals(key)) {
+		} else if (getTokenImage(ResponseRuleSetConstants.CONTINUE).equals(key)) {
 			continueEval = DSLFormatter.unquote(value);
-		} else  if (getTokenImage(43).equals(key)) {
+		} else  if (getTokenImage(ResponseRuleSetConstants.EVAL_WHEN).equals(key)) {
 			evaluatedWhen = EvaluationPoint.memberFromLabel(DSLFormatter.unquote(value));
-		} else if (getTokenImage(32).equals(key)) {
+		} else if (getTokenImage(ResponseRuleSetConstants.RESP_COND_KEY).equals(key)) {
 			responseConditionKey = DSLFormatter.unquote(value);
-		} else if (getTokenImage(44).equals(key)) {
+		} else if (getTokenImage(ResponseRuleSetConstants.RESP_NAME).equals(key)) {
 			responseName = DSLFormatter.unquote(value);
 		} else {
 			throw new IllegalArgumentException(String.format("Unknown response condition parameter: %s=%s", key, value));

@@ -76,7 +76,7 @@ public final class ResponseRuleSetDSLCreator
 	private static void buildComparisonOperator(ContentNode node)
 	{		
 		ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-		ResponseRuleSetDSLCreator.addToken(false, 22);
+		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
 		
 		if(node.getType().equals(NodeType.EQUALITY_OPERATOR))
 		{
@@ -84,72 +84,72 @@ public final class ResponseRuleSetDSLCreator
 			// throws NullPointerException.
 			Boolean caseSensitive = (Boolean)node.getAttribute(AttributeKey.CASE_SENSITIVE);
 			WhiteSpace whiteSpace = WhiteSpace.selectorFromString((String)node.getAttribute(AttributeKey.WHITESPACE));
-			ResponseRuleSetDSLCreator.addToken(true, 9);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.EQ);
 			
-			// The token 24/25 parameter block is written only when a setting differs from
+			// The START_BINDING/END_BINDING parameter block is written only when a setting differs from
 			// case-insensitive with PRESERVE whitespace. Otherwise the operator stands alone.
 			if(caseSensitive || !whiteSpace.equals(WhiteSpace.PRESERVE))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 24);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_BINDING);
 				
 				if(caseSensitive)
 				{
-					ResponseRuleSetDSLCreator.addToken(true, 36);
+					ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.CASE_SENSITIVITY);
 					ResponseRuleSetDSLCreator.addValue(true, String.valueOf(caseSensitive));
 				}
 				
 				if(!whiteSpace.equals(WhiteSpace.PRESERVE))
 				{
-					ResponseRuleSetDSLCreator.addToken(true, 37);
+					ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.WHITE_SPACE);
 					ResponseRuleSetDSLCreator.addValue(true, whiteSpace.toString());
 				}
 				
-				ResponseRuleSetDSLCreator.addToken(true, 25);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.END_BINDING);
 			}		
 			
 		}
 		else if(node.getType().equals(NodeType.LESS_THAN_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, 10);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.LT);
 		}
 		else if(node.getType().equals(NodeType.GREATER_THAN_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, 12);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.GT);
 		}
 		else if(node.getType().equals(NodeType.UNANSWERED_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, 14);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.UNANSWERED);
 		}
 		else if(node.getType().equals(NodeType.CHEATING_OCCURRED_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, 15);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.CHEATING);
 		}
 		else
         {
             throw new IllegalArgumentException("Unsupported Response Operator Type: " + node.toString());
         }
 		
-		ResponseRuleSetDSLCreator.addToken(false, 22);
-		ResponseRuleSetDSLCreator.addToken(true, 35);
+		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+		ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.FIND_RESPONSE);
 		String responseName = (String)node.getAttribute(AttributeKey.RESPONSE_NAME);
 		String responseValue = (String)node.getAttribute(AttributeKey.VALUE);
-		// Without a response name, nothing follows token 35 and no token 23 is written for this
+		// Without a response name, nothing follows FIND_RESPONSE and no END_EXPR is written for this
 		// operator.
 		if(responseName != null)
 		{
 			ResponseRuleSetDSLCreator.addValue(false, responseName);
-			ResponseRuleSetDSLCreator.addToken(true, 23);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.END_EXPR);
 			if(responseValue != null)
 			{
 				// The value is wrapped in quotes as is; quotes inside it are not escaped.
 				ResponseRuleSetDSLCreator.addValue(false, "\"" + responseValue + "\"");
-				ResponseRuleSetDSLCreator.addToken(false, 23);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 			}
 			else
 			{
 				// A missing value is written as a quoted single space, not as an empty string.
 				ResponseRuleSetDSLCreator.addValue(false, "\" \"");
-				ResponseRuleSetDSLCreator.addToken(false, 23);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 			}
 		}
 		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
@@ -165,19 +165,19 @@ public final class ResponseRuleSetDSLCreator
         {
 			BooleanOperation operation = (BooleanOperation) logicalOperatorNode.getAttribute(AttributeKey.BOOLEAN_OPERATION);
 			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, 22);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
 			
 			if(operation.equals(BooleanOperation.AND))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 6);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.AND);
 			}
 			else if(operation.equals(BooleanOperation.NOT))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 8);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.NOT);
 			}
 			else if(operation.equals(BooleanOperation.OR))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 7);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.OR);
 			}
 			else
 			{
@@ -188,7 +188,7 @@ public final class ResponseRuleSetDSLCreator
 			// whatever its depth.
 			ResponseRuleSetDSLCreator.buildResponseOperators(operators);
 			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
         }
 	}
@@ -198,7 +198,7 @@ public final class ResponseRuleSetDSLCreator
 		for (ContentNode responseAction : responseActions)
         {
 			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, 22);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
 			
 			String varName = (String)responseAction.getAttribute(AttributeKey.VARIABLE_NAME);
 			String varValue = (String)responseAction.getAttribute(AttributeKey.VALUE);
@@ -218,27 +218,27 @@ public final class ResponseRuleSetDSLCreator
 						
 			if(responseAction.getType().equals(NodeType.SET_ACTION))
             {
-				ResponseRuleSetDSLCreator.addToken(true, 16);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.SET);
             }
 			else if(responseAction.getType().equals(NodeType.SET_MAX_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 17);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.SET_MAX);
 			}
 			else if(responseAction.getType().equals(NodeType.ADD_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 18);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.ADD);
 			}
 			else if(responseAction.getType().equals(NodeType.SUBTRACT_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 19);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.SUBTRACT);
 			}
 			else if(responseAction.getType().equals(NodeType.MULTIPLY_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 20);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.MULT);
 			}
 			else if(responseAction.getType().equals(NodeType.DIVIDE_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 21);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.DIV);
 			}
 			else
 			{	
@@ -257,14 +257,14 @@ public final class ResponseRuleSetDSLCreator
 				ResponseRuleSetDSLCreator.addValue(false, varValue);
 			}			
 			
-			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 			
-			// Compared by reference. The extra token 23 balances the token 22 written for the
+			// Compared by reference. The extra END_EXPR balances the START_EXPR written for the
 			// enclosing condition in buildResponseConditions. If the last node also appears
 			// earlier in the array, it is written at that place too.
 			if(responseAction == responseActions[responseActions.length - 1])
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 23);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 			}
 			
 			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
@@ -274,25 +274,25 @@ public final class ResponseRuleSetDSLCreator
 	private static void buildResponseConditions(ContentNode[] responseConditions, ContentNode[] responseVariables)
 	{	
 		ResponseRuleSetDSLCreator.addValue(false, TAB, TAB);
-		// This token 22 is left open. The closing tokens in buildResponseRuleSetDSL balance it.
-		ResponseRuleSetDSLCreator.addToken(false, 22);
-		ResponseRuleSetDSLCreator.addToken(false, 33);
+		// This START_EXPR is left open. The closing tokens in buildResponseRuleSetDSL balance it.
+		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.RESP_CONDS);
 		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
 		
 		for (ContentNode responseCondition : responseConditions)
         {
 			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, 22);
-			ResponseRuleSetDSLCreator.addToken(true, 34);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.RESP_COND);
 			
 			String respCondTitle = (String)responseCondition.getAttribute(AttributeKey.TITLE);
 			
 			if(respCondTitle != null)
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 24);
-				ResponseRuleSetDSLCreator.addToken(true, 41);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_BINDING);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.TITLE);
 				ResponseRuleSetDSLCreator.addValue(false, "\"" + respCondTitle + "\"");
-				ResponseRuleSetDSLCreator.addToken(false, 25);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_BINDING);
 			}
         
 			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
@@ -357,8 +357,8 @@ public final class ResponseRuleSetDSLCreator
         // With no rule set in either form, the result is an empty string.
         if(ruleSet != null)
 		{			
-			ResponseRuleSetDSLCreator.addToken(false, 22);
-			ResponseRuleSetDSLCreator.addToken(false, 26);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.RESP_RULE_SET);
 			
 			// Must be non-null. Both buildVariables and buildResponseActions iterate it.
 			ContentNode[] responseVariables = (ContentNode[]) ruleSet.getAttribute(AttributeKey.VARIABLES);			
@@ -367,11 +367,11 @@ public final class ResponseRuleSetDSLCreator
 			ContentNode[] responseConditions = (ContentNode[]) ruleSet.getAttribute(AttributeKey.RESPONSE_CONDITIONS);
 			ResponseRuleSetDSLCreator.buildResponseConditions(responseConditions, responseVariables);
 			
-			// The three trailing tokens balance the tokens 22 left open by the conditions block,
+			// The three trailing tokens balance the START_EXPR tokens left open by the conditions block,
 			// the variables block and the rule set, in that order.
-			ResponseRuleSetDSLCreator.addToken(false, 23);
-			ResponseRuleSetDSLCreator.addToken(false, 23);
-			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 		}
 		
 		return ruleSetLanguage.toString();				
@@ -381,9 +381,9 @@ public final class ResponseRuleSetDSLCreator
 	{
 		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
 		ResponseRuleSetDSLCreator.addValue(false, TAB);
-		ResponseRuleSetDSLCreator.addToken(false, 22);
-		ResponseRuleSetDSLCreator.addToken(true, 27);
-		ResponseRuleSetDSLCreator.addToken(false, 24);		
+		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+		ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.LET_VAR);
+		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_BINDING);		
 		
 		for (ContentNode variable : responseVariables)
         {
@@ -401,28 +401,28 @@ public final class ResponseRuleSetDSLCreator
 			String varMaxValue = (String)variable.getAttribute(AttributeKey.VARIABLE_MAX_VALUE);
 						
 			ResponseRuleSetDSLCreator.addValue(true, varName);
-			ResponseRuleSetDSLCreator.addToken(false, 22);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
 			
 			if(varType == VariableType.INTEGER)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 28);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_INTEGER);
 			}
 			else if(varType == VariableType.DOUBLE)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 29);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_DECIMAL);
 			}
 			else if(varType == VariableType.BOOLEAN)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 31);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_BOOLEAN);
 			}
 			else if(varType == VariableType.STRING)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 30);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_STRING);
 			}
 			
 			if(varDefaultValue != null)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, 38);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.DEFAULT_VAL);
 				if(varType == VariableType.STRING || varType == VariableType.BOOLEAN)
 				{
 					ResponseRuleSetDSLCreator.addValue(false, "\"" + varDefaultValue + "\"");
@@ -438,24 +438,24 @@ public final class ResponseRuleSetDSLCreator
 				// The explicit space is needed because the default value before it is appended
 				// without padding. After a bare type token this gives two spaces.
 				ResponseRuleSetDSLCreator.addValue(false, " ");
-				ResponseRuleSetDSLCreator.addToken(true, 39);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.MIN_VAL);
 				ResponseRuleSetDSLCreator.addValue(false, varMinValue);
 			}
 			
 			if(varMaxValue != null)
 			{
 				ResponseRuleSetDSLCreator.addValue(false, " ");
-				ResponseRuleSetDSLCreator.addToken(true, 40);
+				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.MAX_VAL);
 				ResponseRuleSetDSLCreator.addValue(false, varMaxValue);
 			}
 			
-			ResponseRuleSetDSLCreator.addToken(false, 23);
+			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
 			
-			// Token 25 closes the token 24 opened before the loop. That happens only after the
+			// END_BINDING closes the START_BINDING opened before the loop. That happens only after the
 			// last variable, matched by reference.
 			if(variable == responseVariables[responseVariables.length - 1])
 			{
-				ResponseRuleSetDSLCreator.addToken(false, 25);
+				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_BINDING);
 			}
 			
 			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);

@@ -33,15 +33,15 @@ public class ComparisonOperator {
 	 */
 	public boolean evaluate(ScoringContext scoringContext) {
 		// Equals
-		if (operator.equals(DSLFormatter.unquote(tokens[9]))) {
+		if (operator.equals(DSLFormatter.unquote(tokens[ResponseRuleSetConstants.EQ]))) {
 			return new EqualityOperator(caseSensitivity, whiteSpaceSetting).eval(valueA.getList(scoringContext), valueB.getString(scoringContext));
 		} 
 		//Greater than
-		else if (operator.equals(DSLFormatter.unquote(tokens[12]))) {
+		else if (operator.equals(DSLFormatter.unquote(tokens[ResponseRuleSetConstants.GT]))) {
 			return new GreaterThanOperator().eval(valueA.getList(scoringContext), valueB.getString(scoringContext));
 		}
 		//Less than
-		else if (operator.equals(DSLFormatter.unquote(tokens[10]))) {
+		else if (operator.equals(DSLFormatter.unquote(tokens[ResponseRuleSetConstants.LT]))) {
 			return new LessThanOperator().eval(valueA.getList(scoringContext), valueB.getString(scoringContext));
 		} 
 		return false;

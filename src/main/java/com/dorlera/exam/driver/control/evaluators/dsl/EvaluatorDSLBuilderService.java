@@ -43,8 +43,8 @@ public final class EvaluatorDSLBuilderService {
 
 
     if (evaluation != null) {
-      buf.addToken(false, 26)
-          .addToken(true, 7)
+      buf.addToken(false, EvaluateConstants.START_EXPR)
+          .addToken(true, EvaluateConstants.EVALUATE)
           .addValue(false, "\"" + scope + "\"")
           .addValue(false, LINE_SEPERATOR);
 
@@ -56,9 +56,9 @@ public final class EvaluatorDSLBuilderService {
         builder.build(buf, evaluator, scope);
       }
 
-      // Written only on the path that wrote token 26 at the start, so the two always appear
+      // Written only on the path that wrote START_EXPR at the start, so the two always appear
       // together.
-      buf.addToken(false, 27);
+      buf.addToken(false, EvaluateConstants.END_EXPR);
     }
     String out = buf.getDSLString();
     return out;

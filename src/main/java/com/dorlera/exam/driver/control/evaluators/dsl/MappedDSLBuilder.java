@@ -27,8 +27,8 @@ public class MappedDSLBuilder implements EvaluatorDSLBuilder {
     }
     builderBuffer = buffer;
     builderBuffer.addValue(false, "\t")
-        .addToken(false, 26)
-        .addToken(true, 15)
+        .addToken(false, EvaluateConstants.START_EXPR)
+        .addToken(true, EvaluateConstants.MAPPED_SCORE)
         .addValue(false, "\"" + scopeIdent + "\"")
         .addValue(false, "\n");
 
@@ -41,13 +41,13 @@ public class MappedDSLBuilder implements EvaluatorDSLBuilder {
 
   /**
    * depth is the number of tabs before the closing token. For example, depth 2 writes "\t\t"
-   * followed by token 27 and a newline.
+   * followed by END_EXPR and a newline.
    */
   private void endExpr(int depth) {
     for (int i = 0; i < depth; i++) {
       builderBuffer.addValue(false, "\t");
     }
-    builderBuffer.addToken(false, 27)
+    builderBuffer.addToken(false, EvaluateConstants.END_EXPR)
         .addValue(false, "\n");
   }
 
@@ -74,12 +74,12 @@ public class MappedDSLBuilder implements EvaluatorDSLBuilder {
       throw new UnsupportedOperationException("Only the nominal mapping scale is currently supported, was given '" + mappingScale + "'");
     }
 
-    builderBuffer.addEvaluatorParameter(alias, true, 6)
-        .addEvaluatorParameter(type, true, 40)
-        .addEvaluatorParameter(defaultValue, false, 34)
-        .addEvaluatorParameter(minValue, false, 35)
-        .addEvaluatorParameter(maxValue, false, 36)
-        .addEvaluatorParameter(title, true, 39);
+    builderBuffer.addEvaluatorParameter(alias, true, EvaluateConstants.ALIAS)
+        .addEvaluatorParameter(type, true, EvaluateConstants.TYPE)
+        .addEvaluatorParameter(defaultValue, false, EvaluateConstants.DEFAULT_VAL)
+        .addEvaluatorParameter(minValue, false, EvaluateConstants.MIN_VAL)
+        .addEvaluatorParameter(maxValue, false, EvaluateConstants.MAX_VAL)
+        .addEvaluatorParameter(title, true, EvaluateConstants.TITLE);
 
     DefaultDSLBuilder.buildEvaluationParams(builderBuffer, evaluationParams);
 
@@ -96,17 +96,17 @@ public class MappedDSLBuilder implements EvaluatorDSLBuilder {
     if (lookupTable.size() > 0) {
       // Two tabs nest the table one level inside the evaluator, matching endExpr(2) below.
       builderBuffer.addValue(false, "\t", "\t")
-          .addToken(false, 26)
-          .addToken(false, 17)
+          .addToken(false, EvaluateConstants.START_EXPR)
+          .addToken(false, EvaluateConstants.LOOKUP_TABLE)
           .addValue(false, "\n");
-      // Entries are written in the map's own iteration order. The key goes out with token 18 and
-      // the value with token 19.
+      // Entries are written in the map's own iteration order. The key goes out with LOOKUP_TABLE_KEY and
+      // the value with LOOKUP_TABLE_VALUE.
       for (Map.Entry<String, String> entry : lookupTable.entrySet()) {
         String mappedValue = entry.getKey();
         String actualValue = entry.getValue();
         builderBuffer.addValue(false, "\t")
-            .addEvaluatorParameter(mappedValue, true, 18)
-            .addEvaluatorParameter(actualValue, true, 19);
+            .addEvaluatorParameter(mappedValue, true, EvaluateConstants.LOOKUP_TABLE_KEY)
+            .addEvaluatorParameter(actualValue, true, EvaluateConstants.LOOKUP_TABLE_VALUE);
       }
       endExpr(2);
 

@@ -18,17 +18,17 @@ public class PassFailDSLBuilder implements EvaluatorDSLBuilder {
     }
 
     builderBuffer = buffer;
-    builderBuffer.addValue(false, "\t").addToken(false, 26)
-        .addToken(true, 14)
+    builderBuffer.addValue(false, "\t").addToken(false, EvaluateConstants.START_EXPR)
+        .addToken(true, EvaluateConstants.PASS_FAIL)
         .addValue(false, "\"" + scopeIdent + "\"")
         .addValue(false, "\n");
 
     buildPassFailParams(evaluatorNode, scopeIdent);
 
-    // A newline comes before the tab and token 27, so the closing token sits on its own line.
+    // A newline comes before the tab and END_EXPR, so the closing token sits on its own line.
     builderBuffer.addValue(false, "\n")
         .addValue(false, "\t")
-        .addToken(false, 27)
+        .addToken(false, EvaluateConstants.END_EXPR)
         .addValue(false, "\n");
   }
 

@@ -17,16 +17,16 @@ public final class ScaledScoreDSLBuilder implements EvaluatorDSLBuilder {
     }
 
     buf = buffer;
-    buf.addValue(false, "\t").addToken(false, 26)
-        .addToken(true, 12)
+    buf.addValue(false, "\t").addToken(false, EvaluateConstants.START_EXPR)
+        .addToken(true, EvaluateConstants.SCALED_SCORE)
         .addValue(false, "\"" + scopeIdent + "\"")
         .addValue(false, "\n");
     buildParams(evaluatorNode, scopeIdent);
 
-    // A newline comes before the tab and token 27, so the closing token sits on its own line.
+    // A newline comes before the tab and END_EXPR, so the closing token sits on its own line.
     buf.addValue(false, "\n")
         .addValue(false, "\t")
-        .addToken(false, 27)
+        .addToken(false, EvaluateConstants.END_EXPR)
         .addValue(false, "\n");
 
   }
@@ -42,8 +42,8 @@ public final class ScaledScoreDSLBuilder implements EvaluatorDSLBuilder {
     // Read from the evaluation parameters, so a null parameters node throws here.
     String varNameFilter = (String) evaluationParameters.getAttribute(AttributeKey.INPUT_VARNAME);
 
-    buf.addEvaluatorParameter(alias, true, 6)
-      .addEvaluatorParameter(title, true, 39);
+    buf.addEvaluatorParameter(alias, true, EvaluateConstants.ALIAS)
+      .addEvaluatorParameter(title, true, EvaluateConstants.TITLE);
 
     DefaultDSLBuilder.buildEvaluationParams(buf, evaluationParameters);
 

@@ -21,15 +21,15 @@ public final class SumOfScoresDSLBuilder implements EvaluatorDSLBuilder {
     }
 
     buf.addValue(false, "\t")
-        .addToken(false, 26)
-        .addToken(true, 13)
+        .addToken(false, EvaluateConstants.START_EXPR)
+        .addToken(true, EvaluateConstants.SUM_OF_SCORES)
         .addValue(false, "\"" + scopeIdent + "\"")
         .addValue(false, "\n");
     buildSumOfScoresParams(evaluatorNode, scopeIdent);
-    // A newline comes before the tab and token 27, so the closing token sits on its own line.
+    // A newline comes before the tab and END_EXPR, so the closing token sits on its own line.
     buf.addValue(false, "\n")
         .addValue(false, "\t")
-        .addToken(false, 27)
+        .addToken(false, EvaluateConstants.END_EXPR)
         .addValue(false, "\n");
   }
 
@@ -51,12 +51,12 @@ public final class SumOfScoresDSLBuilder implements EvaluatorDSLBuilder {
 
     // Same parameter set and order as the mapped builder: alias, type, default, min, max, then
     // title.
-    buf.addEvaluatorParameter(alias, true, 6)
-      .addEvaluatorParameter(type, true, 40)
-      .addEvaluatorParameter(defaultValue, false, 34)
-      .addEvaluatorParameter(minValue, false, 35)
-      .addEvaluatorParameter(maxValue, false, 36)
-      .addEvaluatorParameter(title, true, 39);
+    buf.addEvaluatorParameter(alias, true, EvaluateConstants.ALIAS)
+      .addEvaluatorParameter(type, true, EvaluateConstants.TYPE)
+      .addEvaluatorParameter(defaultValue, false, EvaluateConstants.DEFAULT_VAL)
+      .addEvaluatorParameter(minValue, false, EvaluateConstants.MIN_VAL)
+      .addEvaluatorParameter(maxValue, false, EvaluateConstants.MAX_VAL)
+      .addEvaluatorParameter(title, true, EvaluateConstants.TITLE);
 
     DefaultDSLBuilder.buildEvaluationParams(buf, evaluationParameters);
 
