@@ -389,20 +389,20 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             @Override
             public void apply(AbstractStyledTextDocument document, int start, int end, Object value) {
                 MutableAttributeSet mutableAttributeSet = new SimpleAttributeSet();
-                Color temp;
+                Color color;
                 if (value instanceof String)
                     try {
-                        temp = ColorParser.getColor((String) value);
+                        color = ColorParser.getColor((String) value);
                     }
                     catch (Exception ignore) {
                         throw new IllegalArgumentException("String or color value expected. '" + value
                                 + "' was recieved.");
                     }
                 else if (value instanceof Color)
-                    temp = (Color) value;
+                    color = (Color) value;
                 else
                     throw new IllegalArgumentException("String or color value expected.");
-                StyleConstants.setForeground(mutableAttributeSet, temp);
+                StyleConstants.setForeground(mutableAttributeSet, color);
                 document.setCharacterAttributes(start, end - start, mutableAttributeSet, false);
             }
         });
@@ -411,19 +411,19 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             @Override
             public void apply(AbstractStyledTextDocument document, int start, int end, Object value) {
                 MutableAttributeSet mutableAttributeSet = new SimpleAttributeSet();
-                Color temp;
+                Color color;
                 if (value instanceof String)
                     try {
-                        temp = ColorParser.getColor((String) value);
+                        color = ColorParser.getColor((String) value);
                     }
                     catch (Exception ignore) {
                         throw new IllegalArgumentException("String or color value expected.");
                     }
                 else if (value instanceof Color)
-                    temp = (Color) value;
+                    color = (Color) value;
                 else
                     throw new IllegalArgumentException("String or color value expected.");
-                StyleConstants.setBackground(mutableAttributeSet, temp);
+                StyleConstants.setBackground(mutableAttributeSet, color);
                 document.setCharacterAttributes(start, end - start, mutableAttributeSet, false);
             }
         });
@@ -777,10 +777,10 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             style.setResolveParent(DEFAULT_STYLE);
             document.addStyle(style.getName(), DEFAULT_STYLE);
             document.setLogicalStyle(start, style);
-            final String replace = document.getText(start, document.getLength() - start);
+            final String remainingText = document.getText(start, document.getLength() - start);
             // Replacing the rest of the text with itself keeps the content and gives it the style
             // from start to the end.
-            replace(start, replace.length(), replace, style);
+            replace(start, remainingText.length(), remainingText, style);
         }
         // The attributes
         Element element = document.getDefaultRootElement();
@@ -803,17 +803,14 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                         final Object attribute = htmlAttributeSet.getAttribute(name);
                         int endOffset = element.getEndOffset();
                         int startOffset = element.getStartOffset();
-                        Formatting formatting = globalAttributes.get(name);
-                        formatting.apply(this, startOffset, endOffset, attribute);
+                        globalAttributes.get(name).apply(this, startOffset, endOffset, attribute);
                     }
                 }
                 else {
                     final Object attribute = htmlAttributeSet.getAttribute(name);
                     int startOffset = element.getStartOffset();
                     int endOffset = element.getEndOffset();
-                    Map<Object, Formatting> map = tagToAttribute.get(nameAttribute);
-                    Formatting formatting = map.get(name);
-                    formatting.apply(this, startOffset, endOffset, attribute);
+                    tagToAttribute.get(nameAttribute).get(name).apply(this, startOffset, endOffset, attribute);
                 }
             }
         }
@@ -982,7 +979,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
      * Called by readScriptDescriptors only with a non-empty script result, from the last script
      * offset to the first.
      */
-    protected abstract void applyScript(int offset, String replace, boolean merge) throws BadLocationException,
+    protected abstract void applyScript(int offset, String text, boolean replace) throws BadLocationException,
             IOException;
 
     public abstract void applyZoomFactor(final Element element);
@@ -1025,7 +1022,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             imageStream.writeShort(((FormattingControlWord) runAttributes.getAttribute(AbstractStyledTextDocument.ALIGN_ATTR_NAME))
                     .asInt());
             imageStream.writeShort(FormattingControlWord.IMAGE_SOURCE.asInt());
-            imageStream.writeFloat((float) imageSource.length());
+            imageStream.writeFloat(imageSource.length());
             imageStream.writeUTF(imageSource);
             if (runAttributes.getAttribute(AbstractStyledTextDocument.WIDTH_ATTR_NAME) != null) {
                 imageStream.writeShort(FormattingControlWord.WIDTH.asInt());
@@ -1055,7 +1052,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             */
             String pageID = (String) runAttributes.getAttribute(COMPONENT_PAGE);
             objectStream.writeShort(FormattingControlWord.OBJECT_PAGE.asInt());
-            objectStream.writeFloat((float) pageID.length());
+            objectStream.writeFloat(pageID.length());
             objectStream.writeUTF(pageID);
             /*
             * Component index
@@ -1125,10 +1122,10 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             final String type = (String) runAttributes.getAttribute(AbstractStyledTextDocument.SCRIPT_TYPE_ATTR_NAME);
             // A missing type is written as length 0 and an empty string, so the layout read back
             // by writeScriptFormatting stays fixed.
-            scriptStream.writeFloat((float) (type == null ? 0 : type.length()));
+            scriptStream.writeFloat(type == null ? 0 : type.length());
             scriptStream.writeUTF(type == null ? "" : type);
             scriptStream.writeShort(FormattingControlWord.SCRIPT_SOURCE.asInt());
-            scriptStream.writeFloat((float) scriptSource.length());
+            scriptStream.writeFloat(scriptSource.length());
             // writeUTF throws UTFDataFormatException when the encoded string exceeds 65535 bytes.
             scriptStream.writeUTF(scriptSource);
             scriptStream.writeShort(FormattingControlWord.END.asInt());
@@ -1153,8 +1150,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                 LOG.error("Scripting exception, the script evaluation returned null");
                 LOG.error(source.replaceAll("\n", " <new line> "));
             }
-            final String result = (interpreted == null) ? "ERROR" : interpreted.toString();
-            return result;
+            return (interpreted == null) ? "ERROR" : interpreted.toString();
         }
         catch (CompilationFailedException ex) {
             LOG.error("Scripting exception, the script evaluation returned error");
@@ -1173,9 +1169,9 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
      * The existing set is copied, changed, and then replaces the old one, since replace is true.
      */
     private void formatSpecialCharacters() throws BadLocationException {
-        String temp = getText(0, getLength());
+        String text = getText(0, getLength());
         // For U2011 (non-breaking hyphen)
-        for (int position = temp.indexOf(8209); position >= 0; position = temp.indexOf(8209, position + 1)) {
+        for (int position = text.indexOf(8209); position >= 0; position = text.indexOf(8209, position + 1)) {
             final MutableAttributeSet attributeSet = new SimpleAttributeSet(getCharacterElement(position).getAttributes()
                     .copyAttributes());
             StyleConstants.setFontFamily(attributeSet, "monospaced");
@@ -1553,7 +1549,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                         throw new IllegalArgumentException("Unrecognized control word");
                 }
                 if ((cword = stream.readShort()) == FormattingControlWord.END.asShort()) {
-                    setParagraphAttributes((int) (start + (float) offset), (int) (end - start), getStyle("p."
+                    setParagraphAttributes((int) (start + offset), (int) (end - start), getStyle("p."
                             + format), replace);
                 }
             }
@@ -1700,7 +1696,7 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
                 if ((cword = stream.readShort()) == FormattingControlWord.END.asShort()) {
                     Style style = getStyle("c." + font);
                     setCharacterAttributes(
-                            (int) (start + (float) offset),
+                            (int) (start + offset),
                             (int) (end - start),
                             style,
                             replace);
@@ -1933,8 +1929,8 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
         if (objectCount > 0) {
             DataInputStream dataInputStream = null;
             try {
-                final ByteArrayInputStream baisImage = new ByteArrayInputStream(baosObjectDescriptor.toByteArray());
-                dataInputStream = new DataInputStream(baisImage);
+                final ByteArrayInputStream baisObject = new ByteArrayInputStream(baosObjectDescriptor.toByteArray());
+                dataInputStream = new DataInputStream(baisObject);
                 stream.writeShort(FormattingControlWord.OBJECT_DESCRIPTORS.asInt());
                 stream.writeShort(objectCount);
                 while (dataInputStream.available() > 0) {
@@ -2114,16 +2110,16 @@ public abstract class AbstractStyledTextDocument extends DefaultStyledDocument {
             throws IOException {
         for (AttributeSet attributes : runFonts) {
             stream.writeShort(FormattingControlWord.CHARACTER_FORMAT.asInt());
-            String temp;
-            if (!NO_FONT.equalsIgnoreCase(temp = StyleConstants.getFontFamily(attributes))) {
+            String fontFamily;
+            if (!NO_FONT.equalsIgnoreCase(fontFamily = StyleConstants.getFontFamily(attributes))) {
                 stream.writeShort(FormattingControlWord.CF_FONT.asInt());
-                stream.writeFloat(temp.length());
-                stream.writeUTF(temp);
+                stream.writeFloat(fontFamily.length());
+                stream.writeUTF(fontFamily);
             }
-            int i;
-            if ((i = StyleConstants.getFontSize(attributes)) > 0) {
+            int fontSize;
+            if ((fontSize = StyleConstants.getFontSize(attributes)) > 0) {
                 stream.writeShort(FormattingControlWord.CF_SIZE.asInt());
-                stream.writeInt(i);
+                stream.writeInt(fontSize);
             }
             // isDefined does not look through the resolve parent, so a color inherited from a
             // style is not written. Family and size are read through resolution.

@@ -94,8 +94,7 @@ public class AttributeParser
         java.util.List<Integer> ints = new ArrayList<Integer>(values.length);
         for(String value : values)
         {
-            Integer i = new Integer(value.trim());
-            ints.add(i);
+            ints.add(new Integer(value.trim()));
         }
         return ints;
     }

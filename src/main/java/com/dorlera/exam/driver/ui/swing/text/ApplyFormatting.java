@@ -191,8 +191,7 @@ public class ApplyFormatting {
 				StyledTextDocument.LOG.error(source.replaceAll("\n", " <new line> "));
 			}
 
-			String result = interpreted == null ? "ERROR" : interpreted.toString();
-			return result;
+			return interpreted == null ? "ERROR" : interpreted.toString();
 		} catch (CompilationFailedException ex) {
 			StyledTextDocument.LOG.error("Scripting exception, the script evaluation returned error");
 			StyledTextDocument.LOG.error(source.replaceAll("\n", " <new line> "));
@@ -209,9 +208,9 @@ public class ApplyFormatting {
 		boolean isXP = osName.contains("xp");
 
 		for (Character c : SPECIAL_CHARACTERS) {
-			String temp = doc.getText(0, doc.getLength());
+			String text = doc.getText(0, doc.getLength());
 
-			for (int position = temp.indexOf(c); position >= 0; position = temp.indexOf(c, position + 1)) {
+			for (int position = text.indexOf(c); position >= 0; position = text.indexOf(c, position + 1)) {
 				MutableAttributeSet attributeSet = new SimpleAttributeSet(doc.getCharacterElement(position).getAttributes().copyAttributes());
 				StyleConstants.setFontFamily(attributeSet, "monospaced");
 				doc.setCharacterAttributes(position, 1, attributeSet, true);

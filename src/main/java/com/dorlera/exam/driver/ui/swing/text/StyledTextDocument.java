@@ -44,8 +44,8 @@ public class StyledTextDocument extends AbstractStyledTextDocument {
 	}
 
 	@Override
-	protected void applyScript(int offset, String replace, boolean merge) throws BadLocationException, IOException {
-		new DeferredInsert.DeferredScriptInsert(offset, replace, merge).perform(this);
+	protected void applyScript(int offset, String text, boolean replace) throws BadLocationException, IOException {
+		new DeferredInsert.DeferredScriptInsert(offset, text, replace).perform(this);
 	}
 
 	@Override

@@ -45,9 +45,7 @@ public class CSSValueConverter {
 	 */
 	public static Float toFloat(String cssValue) {
 		Validator.notEmpty("cssValue", cssValue);
-		final String removeAndValidateUnitToken = removeAndValidateUnitToken(cssValue);
-		Float rv = new Float(removeAndValidateUnitToken) * scaleFactor;
-		return rv;
+		return new Float(removeAndValidateUnitToken(cssValue)) * scaleFactor;
 	}
 	
 	/**

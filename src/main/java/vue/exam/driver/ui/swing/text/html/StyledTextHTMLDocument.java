@@ -156,29 +156,29 @@ public final class StyledTextHTMLDocument extends HTMLDocument {
         return parsed.toString();
     }
 
-    private static String replaceBlanksBetweenScriptsWithNBSP(String hTML) {
+    private static String replaceBlanksBetweenScriptsWithNBSP(String html) {
         // Only whitespace lying wholly between a closing dyn tag and the next opening one is
         // touched.
         final String regex = "(" + DECLARED_END + ")(\\s+)(" + DECLARED_START + ")";
         Pattern p = Pattern.compile(regex, Pattern.DOTALL);
-        Matcher m = p.matcher(hTML);
+        Matcher m = p.matcher(html);
         int index = 0;
         StringBuilder parsed = new StringBuilder();
-        final String nBSP = "&nbsp;";
+        final String nbsp = "&nbsp;";
 
         while (m.find()) {
             String spaces = m.group(2);
             // Each blank character becomes one "&nbsp;" and each tab becomes "&#09;", so "\n\t "
             // turns into "&nbsp;&#09;&nbsp;" and the gap is not collapsed by parsing.
-            String replaced = spaces.replaceAll("[ \\n\\x0B\\f\\r]", nBSP);
+            String replaced = spaces.replaceAll("[ \\n\\x0B\\f\\r]", nbsp);
             replaced = replaced.replaceAll("\\t", "&#09;");
-            parsed.append(hTML.substring(index, m.start()));
+            parsed.append(html.substring(index, m.start()));
             parsed.append(m.group(1));
             parsed.append(replaced);
             parsed.append(m.group(3));
             index = m.end();
         }
-        parsed.append(hTML.substring(index, hTML.length()));
+        parsed.append(html.substring(index, html.length()));
         return parsed.toString();
     }
 
@@ -301,8 +301,7 @@ public final class StyledTextHTMLDocument extends HTMLDocument {
 
                 // This is a copy because parseBuffer is changed later, and a subList view would
                 // not survive that.
-                List<ElementSpec> subList = new LinkedList<ElementSpec>(parseBuffer.subList(offset, end));
-                return subList;
+                return new LinkedList<ElementSpec>(parseBuffer.subList(offset, end));
             }
 
             /**
