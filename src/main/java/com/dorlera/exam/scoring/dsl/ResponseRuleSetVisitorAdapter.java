@@ -34,7 +34,7 @@ implements ResponseRuleSetVisitor
 	}
 
 	@Override
-	public Object visit(ASTDecvar node, ScoringContext scorecontext)
+	public Object visit(ASTDecvar node, ScoringContext scoringContext)
 	{
 		// The parser must have stored a VarSpec as this node's value. Anything else fails fast.
 		Object data = node.jjtGetValue();
@@ -44,9 +44,9 @@ implements ResponseRuleSetVisitor
 		}		
 		VarSpec varSpec = (VarSpec)data;
 		// The variable is bound before the children are visited, so later nodes can refer to it.
-		scorecontext.bindVariable(varSpec.build(), varSpec.buildBounds());
+		scoringContext.bindVariable(varSpec.build(), varSpec.buildBounds());
 		
-		return node.childrenAccept(this, scorecontext);
+		return node.childrenAccept(this, scoringContext);
 	}
 
 	@Override

@@ -279,8 +279,7 @@ public final class MappedEvaluator extends BaseEvaluationEngine {
 		}
 			
 		public Variable compute(List<Variable> scopedVariables) {			
-			Variable inputVariable = getEvaluationContext().evaluate(inputVarName);
-			return lookup(inputVariable);
+			return lookup(getEvaluationContext().evaluate(inputVarName));
 		}
 	}
 	
@@ -308,13 +307,12 @@ public final class MappedEvaluator extends BaseEvaluationEngine {
 						+ searchTerm + "].");
 			}			
 			// A non-String mapped value is reported as an empty string.
-			String lookupResult = (result instanceof String) ? ((String) result).toString() : "";			
+			String lookupResult = (result instanceof String) ? (String) result : "";			
 			return new StringVariable(getVariableName(), lookupResult);
 		}
 			
 		public Variable compute(List<Variable> scopedVariables) {			
-			Variable inputVariable = getEvaluationContext().evaluate(inputVarName);
-			return lookup(inputVariable);
+			return lookup(getEvaluationContext().evaluate(inputVarName));
 		}
 		
 	}
@@ -373,7 +371,7 @@ public final class MappedEvaluator extends BaseEvaluationEngine {
 				// we lookup and return without any rounding
 				if(comparison == 0) {
 					val = lookupTable.get(key);
-					String valStr = (val instanceof String) ? ((String) val).toString() : "";					
+					String valStr = (val instanceof String) ? (String) val : "";					
 					return new StringVariable(variableName, valStr );
 				} else if (comparison < 0) {
 					if (!foundLower)
@@ -412,8 +410,7 @@ public final class MappedEvaluator extends BaseEvaluationEngine {
 		}
 			
 		public Variable compute(List<Variable> scopedVariables) {
-			Variable inputVariable = getEvaluationContext().evaluate(inputVarName);
-			return lookup(inputVariable);
+			return lookup(getEvaluationContext().evaluate(inputVarName));
 		}
 	}
 	

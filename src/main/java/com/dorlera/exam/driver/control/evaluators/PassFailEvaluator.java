@@ -139,15 +139,15 @@ public class PassFailEvaluator extends BaseEvaluationEngine {
     }
 
     private final class GradeComputer implements Computer {
-        private final PassFailCalculator proxy;
+        private final PassFailCalculator calculator;
 
-        private GradeComputer(final PassFailCalculator proxy) {
-            this.proxy = proxy;
+        private GradeComputer(final PassFailCalculator calculator) {
+            this.calculator = calculator;
         }
 
         @Override
         public Variable compute(List<Variable> scopedVariables) {
-            return new StringVariable(GRADE, proxy.calculatePassFailValue());
+            return new StringVariable(GRADE, calculator.calculatePassFailValue());
         }
 
         @Override
@@ -157,20 +157,20 @@ public class PassFailEvaluator extends BaseEvaluationEngine {
     }
 
     private final class CutScoreComputer implements Computer {
-        private final PassFailCalculator proxy;
+        private final PassFailCalculator calculator;
 
-        private CutScoreComputer(final PassFailCalculator proxy) {
-            this.proxy = proxy;
+        private CutScoreComputer(final PassFailCalculator calculator) {
+            this.calculator = calculator;
         }
 
         @Override
         public Variable compute(List<Variable> scopedVariables) {
 
-            if (VariableType.INTEGER.equals(proxy.getCutScoreVarType())) {
+            if (VariableType.INTEGER.equals(calculator.getCutScoreVarType())) {
                 // Reports the same truncated value that the INTEGER comparison used.
-                return new IntegerVariable(CUT_SCORE, proxy.getCutScore().intValue());
+                return new IntegerVariable(CUT_SCORE, calculator.getCutScore().intValue());
             } else {
-                return new DoubleVariable(CUT_SCORE, Double.toString(proxy.getCutScore()));
+                return new DoubleVariable(CUT_SCORE, Double.toString(calculator.getCutScore()));
             }
         }
 

@@ -28,8 +28,7 @@ public final class VariableScalingEvaluator extends BaseEvaluationEngine {
      */
     protected Computer[] performConfiguration(EvaluationContext evaluationContext, EvaluatorSpec evaluatorSpec) {
         ScaledScoreSpec spec = (ScaledScoreSpec) evaluatorSpec;
-        String roundingModeValue = spec.getRoundingMode();
-        RoundingMode roundingMode = getRoundingMode(roundingModeValue);
+        RoundingMode roundingMode = getRoundingMode(spec.getRoundingMode());
         // Integer.valueOf throws NumberFormatException on non-numeric text.
         int precision = (spec.getPrecision() == null ? DEFAULT_PRECISION : Integer.valueOf(spec.getPrecision()));
         String varMin = (spec.getMinValue() == null ? "0.0" : spec.getMinValue());
@@ -100,19 +99,19 @@ public final class VariableScalingEvaluator extends BaseEvaluationEngine {
                     throw new RuntimeException("Unable to compute scaled value; input variable '" + inputVarName + "' not defined " +
                                                "for evaluation of variable scaling.");
                 }
-                BigDecimal var = new BigDecimal(inputVariable.valueAsString());
+                BigDecimal inputValue = new BigDecimal(inputVariable.valueAsString());
                 // Both ends of the range are inclusive. Values outside it throw rather than being
                 // clamped.
-                if (var.doubleValue() < min.doubleValue() || var.doubleValue() > max.doubleValue()) {
-                    throw new RuntimeException("The value (" + var + ") for input variable '" + inputVarName + "' is outside of the " +
+                if (inputValue.doubleValue() < min.doubleValue() || inputValue.doubleValue() > max.doubleValue()) {
+                    throw new RuntimeException("The value (" + inputValue + ") for input variable '" + inputVarName + "' is outside of the " +
                                                "min (" + min + ") and max (" + max + ") range for scaling.");
                 }
 
                 // Get the ratio between the full range and the intended sub-range
                 BigDecimal scale = scaleMax.subtract(scaleMin).divide(max.subtract(min), 15, BigDecimal.ROUND_HALF_UP);
 
-                // var mapping is appropriate, calculate the offset plus the computed ratio with the full precision
-                BigDecimal scaledValue = scaleMin.add(scale.multiply(var.subtract(min))).setScale(15, BigDecimal.ROUND_HALF_UP);
+                // inputValue is in range, calculate the offset plus the computed ratio with the full precision
+                BigDecimal scaledValue = scaleMin.add(scale.multiply(inputValue.subtract(min))).setScale(15, BigDecimal.ROUND_HALF_UP);
 
                 // lastly, apply the desired precision to the computed value
                 scaledValue = scaledValue.setScale(precision, roundingMode);

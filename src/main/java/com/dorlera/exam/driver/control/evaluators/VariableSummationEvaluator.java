@@ -52,7 +52,7 @@ public class VariableSummationEvaluator extends BaseEvaluationEngine {
 		roundingMode = this.getRoundingMode(roundingModeValue);
 		// A missing precision falls back to 15 places. Non-numeric precision text makes
 		// Integer.valueOf throw NumberFormatException.
-		precision = precisionValue == null ? DEFAULT_PRECISION : (int) precisionValue;
+		precision = precisionValue == null ? DEFAULT_PRECISION : precisionValue;
 
 		Double minimumScore = null;
   		Double maximumScore = null;

@@ -69,17 +69,17 @@ public class DefaultDSLBuilder {
 	 * Builds the DSL for a FindVars Object
 	 * @param builderBuffer 
 	 * @param scope
-	 * @param inputvarname
+	 * @param inputVarName
 	 */
-	public static void buildFindVars(DSLBuilderBuffer builderBuffer, String scope, String inputvarname){
-		//:vars (find-vars "scope" (name-matcher "inputvarname"))
+	public static void buildFindVars(DSLBuilderBuffer builderBuffer, String scope, String inputVarName){
+		//:vars (find-vars "scope" (name-matcher "inputVarName"))
 		builderBuffer.addToken(true, EvaluateConstants.VARS)//:vars
 				 .addToken(false, EvaluateConstants.START_EXPR)
 				 .addToken(true, EvaluateConstants.FIND_VARS)//find-vars
 				 .addValue(true,"\"" + scope + "\"")//scope
 				 .addToken(false, EvaluateConstants.START_EXPR)
 				 .addToken(true, EvaluateConstants.NAME_MATCHER)//name-matcher
-				 .addValue(false,"\"" + inputvarname + "\"")//variable name
+				 .addValue(false,"\"" + inputVarName + "\"")//variable name
 				 .addToken(false, EvaluateConstants.END_EXPR)//)
 				 .addToken(false, EvaluateConstants.END_EXPR);//)
 			

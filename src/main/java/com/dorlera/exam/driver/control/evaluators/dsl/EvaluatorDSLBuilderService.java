@@ -60,7 +60,6 @@ public final class EvaluatorDSLBuilderService {
       // together.
       buf.addToken(false, EvaluateConstants.END_EXPR);
     }
-    String out = buf.getDSLString();
-    return out;
+    return buf.getDSLString();
   }
 }

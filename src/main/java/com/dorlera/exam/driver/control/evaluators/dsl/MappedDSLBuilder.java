@@ -83,10 +83,10 @@ public class MappedDSLBuilder implements EvaluatorDSLBuilder {
 
     DefaultDSLBuilder.buildEvaluationParams(builderBuffer, evaluationParams);
 
-    String inputvarname = (String) evaluationParams.getAttribute(AttributeKey.INPUT_VARNAME);
+    String inputVarName = (String) evaluationParams.getAttribute(AttributeKey.INPUT_VARNAME);
     // The find-vars section is written only when an input variable name is set.
-    if (inputvarname != null) {
-      DefaultDSLBuilder.buildFindVars(builderBuffer, scope, inputvarname);
+    if (inputVarName != null) {
+      DefaultDSLBuilder.buildFindVars(builderBuffer, scope, inputVarName);
     }
 
     //build the lookup table.
@@ -102,11 +102,9 @@ public class MappedDSLBuilder implements EvaluatorDSLBuilder {
       // Entries are written in the map's own iteration order. The key goes out with LOOKUP_TABLE_KEY and
       // the value with LOOKUP_TABLE_VALUE.
       for (Map.Entry<String, String> entry : lookupTable.entrySet()) {
-        String mappedValue = entry.getKey();
-        String actualValue = entry.getValue();
         builderBuffer.addValue(false, "\t")
-            .addEvaluatorParameter(mappedValue, true, EvaluateConstants.LOOKUP_TABLE_KEY)
-            .addEvaluatorParameter(actualValue, true, EvaluateConstants.LOOKUP_TABLE_VALUE);
+            .addEvaluatorParameter(entry.getKey(), true, EvaluateConstants.LOOKUP_TABLE_KEY)
+            .addEvaluatorParameter(entry.getValue(), true, EvaluateConstants.LOOKUP_TABLE_VALUE);
       }
       endExpr(2);
 
