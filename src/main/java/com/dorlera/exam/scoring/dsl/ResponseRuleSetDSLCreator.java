@@ -20,7 +20,7 @@ public final class ResponseRuleSetDSLCreator
 	private static final String LINE_SEPERATOR = "\n";
 	private static final String TAB = "\t";			
 			
-	// The numbers passed to addToken are indices into this token image table
+	// The token kinds passed to addToken are indices into this token image table
 	private static final String[] tokens = ResponseRuleSetConstants.tokenImage;		
 	
 	private static final Collection<NodeType> COMPARISON_OPERATORS = new ArrayList<>();
@@ -50,11 +50,11 @@ public final class ResponseRuleSetDSLCreator
 		String tokenValue = tokens[token].replaceAll("\"", "");
 		if(padEnd)
 		{
-			ResponseRuleSetDSLCreator.addValue(true, tokenValue);
+			addValue(true, tokenValue);
 		}
 		else
 		{
-			ResponseRuleSetDSLCreator.addValue(false, tokenValue);
+			addValue(false, tokenValue);
 		}
 	}
 	
@@ -75,8 +75,8 @@ public final class ResponseRuleSetDSLCreator
 	
 	private static void buildComparisonOperator(ContentNode node)
 	{		
-		ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+		addValue(false, TAB, TAB, TAB, TAB);
+		addToken(false, ResponseRuleSetConstants.START_EXPR);
 		
 		if(node.getType().equals(NodeType.EQUALITY_OPERATOR))
 		{
@@ -84,75 +84,75 @@ public final class ResponseRuleSetDSLCreator
 			// throws NullPointerException.
 			Boolean caseSensitive = (Boolean)node.getAttribute(AttributeKey.CASE_SENSITIVE);
 			WhiteSpace whiteSpace = WhiteSpace.selectorFromString((String)node.getAttribute(AttributeKey.WHITESPACE));
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.EQ);
+			addToken(true, ResponseRuleSetConstants.EQ);
 			
 			// The START_BINDING/END_BINDING parameter block is written only when a setting differs from
 			// case-insensitive with PRESERVE whitespace. Otherwise the operator stands alone.
 			if(caseSensitive || !whiteSpace.equals(WhiteSpace.PRESERVE))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_BINDING);
+				addToken(false, ResponseRuleSetConstants.START_BINDING);
 				
 				if(caseSensitive)
 				{
-					ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.CASE_SENSITIVITY);
-					ResponseRuleSetDSLCreator.addValue(true, String.valueOf(caseSensitive));
+					addToken(true, ResponseRuleSetConstants.CASE_SENSITIVITY);
+					addValue(true, String.valueOf(caseSensitive));
 				}
 				
 				if(!whiteSpace.equals(WhiteSpace.PRESERVE))
 				{
-					ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.WHITE_SPACE);
-					ResponseRuleSetDSLCreator.addValue(true, whiteSpace.toString());
+					addToken(true, ResponseRuleSetConstants.WHITE_SPACE);
+					addValue(true, whiteSpace.toString());
 				}
 				
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.END_BINDING);
+				addToken(true, ResponseRuleSetConstants.END_BINDING);
 			}		
 			
 		}
 		else if(node.getType().equals(NodeType.LESS_THAN_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.LT);
+			addToken(true, ResponseRuleSetConstants.LT);
 		}
 		else if(node.getType().equals(NodeType.GREATER_THAN_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.GT);
+			addToken(true, ResponseRuleSetConstants.GT);
 		}
 		else if(node.getType().equals(NodeType.UNANSWERED_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.UNANSWERED);
+			addToken(true, ResponseRuleSetConstants.UNANSWERED);
 		}
 		else if(node.getType().equals(NodeType.CHEATING_OCCURRED_OPERATOR))
 		{
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.CHEATING);
+			addToken(true, ResponseRuleSetConstants.CHEATING);
 		}
 		else
         {
             throw new IllegalArgumentException("Unsupported Response Operator Type: " + node.toString());
         }
 		
-		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
-		ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.FIND_RESPONSE);
+		addToken(false, ResponseRuleSetConstants.START_EXPR);
+		addToken(true, ResponseRuleSetConstants.FIND_RESPONSE);
 		String responseName = (String)node.getAttribute(AttributeKey.RESPONSE_NAME);
 		String responseValue = (String)node.getAttribute(AttributeKey.VALUE);
 		// Without a response name, nothing follows FIND_RESPONSE and no END_EXPR is written for this
 		// operator.
 		if(responseName != null)
 		{
-			ResponseRuleSetDSLCreator.addValue(false, responseName);
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.END_EXPR);
+			addValue(false, responseName);
+			addToken(true, ResponseRuleSetConstants.END_EXPR);
 			if(responseValue != null)
 			{
 				// The value is wrapped in quotes as is; quotes inside it are not escaped.
-				ResponseRuleSetDSLCreator.addValue(false, "\"" + responseValue + "\"");
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+				addValue(false, "\"" + responseValue + "\"");
+				addToken(false, ResponseRuleSetConstants.END_EXPR);
 			}
 			else
 			{
 				// A missing value is written as a quoted single space, not as an empty string.
-				ResponseRuleSetDSLCreator.addValue(false, "\" \"");
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+				addValue(false, "\" \"");
+				addToken(false, ResponseRuleSetConstants.END_EXPR);
 			}
 		}
-		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+		addValue(false, LINE_SEPERATOR);
 	}
 	
 	private static void buildLogicalOperator(ContentNode logicalOperatorNode)
@@ -164,32 +164,32 @@ public final class ResponseRuleSetDSLCreator
 		if(operators != null)
         {
 			BooleanOperation operation = (BooleanOperation) logicalOperatorNode.getAttribute(AttributeKey.BOOLEAN_OPERATION);
-			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+			addValue(false, TAB, TAB, TAB, TAB);
+			addToken(false, ResponseRuleSetConstants.START_EXPR);
 			
 			if(operation.equals(BooleanOperation.AND))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.AND);
+				addToken(false, ResponseRuleSetConstants.AND);
 			}
 			else if(operation.equals(BooleanOperation.NOT))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.NOT);
+				addToken(false, ResponseRuleSetConstants.NOT);
 			}
 			else if(operation.equals(BooleanOperation.OR))
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.OR);
+				addToken(false, ResponseRuleSetConstants.OR);
 			}
 			else
 			{
 				throw new IllegalArgumentException("Unsupported Logical Response Operator Type: " + operation.toString());
 			}			
-			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			addValue(false, LINE_SEPERATOR);
 			// This recurses for nested operators. Every level is still indented by four tabs,
 			// whatever its depth.
-			ResponseRuleSetDSLCreator.buildResponseOperators(operators);
-			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
-			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			buildResponseOperators(operators);
+			addValue(false, TAB, TAB, TAB, TAB);
+			addToken(false, ResponseRuleSetConstants.END_EXPR);
+			addValue(false, LINE_SEPERATOR);
         }
 	}
 
@@ -197,8 +197,8 @@ public final class ResponseRuleSetDSLCreator
 	{
 		for (ContentNode responseAction : responseActions)
         {
-			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+			addValue(false, TAB, TAB, TAB, TAB);
+			addToken(false, ResponseRuleSetConstants.START_EXPR);
 			
 			String varName = (String)responseAction.getAttribute(AttributeKey.VARIABLE_NAME);
 			String varValue = (String)responseAction.getAttribute(AttributeKey.VALUE);
@@ -218,92 +218,92 @@ public final class ResponseRuleSetDSLCreator
 						
 			if(responseAction.getType().equals(NodeType.SET_ACTION))
             {
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.SET);
+				addToken(true, ResponseRuleSetConstants.SET);
             }
 			else if(responseAction.getType().equals(NodeType.SET_MAX_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.SET_MAX);
+				addToken(true, ResponseRuleSetConstants.SET_MAX);
 			}
 			else if(responseAction.getType().equals(NodeType.ADD_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.ADD);
+				addToken(true, ResponseRuleSetConstants.ADD);
 			}
 			else if(responseAction.getType().equals(NodeType.SUBTRACT_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.SUBTRACT);
+				addToken(true, ResponseRuleSetConstants.SUBTRACT);
 			}
 			else if(responseAction.getType().equals(NodeType.MULTIPLY_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.MULT);
+				addToken(true, ResponseRuleSetConstants.MULT);
 			}
 			else if(responseAction.getType().equals(NodeType.DIVIDE_ACTION))
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.DIV);
+				addToken(true, ResponseRuleSetConstants.DIV);
 			}
 			else
 			{	
 				throw new IllegalArgumentException(String.format("Response Action of type %s not supported", responseAction.getType()));
 			}
 			
-			ResponseRuleSetDSLCreator.addValue(true, varName);
+			addValue(true, varName);
 			
 			// STRING and BOOLEAN values are quoted; every other type is written raw.
 			if(varType == VariableType.STRING || varType == VariableType.BOOLEAN)
 			{
-				ResponseRuleSetDSLCreator.addValue(false, "\"" + varValue + "\"");
+				addValue(false, "\"" + varValue + "\"");
 			}
 			else
 			{
-				ResponseRuleSetDSLCreator.addValue(false, varValue);
+				addValue(false, varValue);
 			}			
 			
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+			addToken(false, ResponseRuleSetConstants.END_EXPR);
 			
 			// Compared by reference. The extra END_EXPR balances the START_EXPR written for the
 			// enclosing condition in buildResponseConditions. If the last node also appears
 			// earlier in the array, it is written at that place too.
 			if(responseAction == responseActions[responseActions.length - 1])
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+				addToken(false, ResponseRuleSetConstants.END_EXPR);
 			}
 			
-			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			addValue(false, LINE_SEPERATOR);
         }
 	}
 	
 	private static void buildResponseConditions(ContentNode[] responseConditions, ContentNode[] responseVariables)
 	{	
-		ResponseRuleSetDSLCreator.addValue(false, TAB, TAB);
+		addValue(false, TAB, TAB);
 		// This START_EXPR is left open. The closing tokens in buildResponseRuleSetDSL balance it.
-		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
-		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.RESP_CONDS);
-		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+		addToken(false, ResponseRuleSetConstants.START_EXPR);
+		addToken(false, ResponseRuleSetConstants.RESP_CONDS);
+		addValue(false, LINE_SEPERATOR);
 		
 		for (ContentNode responseCondition : responseConditions)
         {
-			ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
-			ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.RESP_COND);
+			addValue(false, TAB, TAB, TAB);
+			addToken(false, ResponseRuleSetConstants.START_EXPR);
+			addToken(true, ResponseRuleSetConstants.RESP_COND);
 			
 			String respCondTitle = (String)responseCondition.getAttribute(AttributeKey.TITLE);
 			
 			if(respCondTitle != null)
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_BINDING);
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.TITLE);
-				ResponseRuleSetDSLCreator.addValue(false, "\"" + respCondTitle + "\"");
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_BINDING);
+				addToken(false, ResponseRuleSetConstants.START_BINDING);
+				addToken(true, ResponseRuleSetConstants.TITLE);
+				addValue(false, "\"" + respCondTitle + "\"");
+				addToken(false, ResponseRuleSetConstants.END_BINDING);
 			}
         
-			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			addValue(false, LINE_SEPERATOR);
 			
 			ContentNode[] responseOperators = (ContentNode[]) responseCondition.getAttribute(AttributeKey.OPERATORS);			
 			// Only the first operator is written, and any others are ignored. A null or empty
 			// OPERATORS array throws.
-			ResponseRuleSetDSLCreator.buildResponseOperator(responseOperators[0]);
+			buildResponseOperator(responseOperators[0]);
 			
 			ContentNode[] responseActions = (ContentNode[]) responseCondition.getAttribute(AttributeKey.RESPONSE_ACTIONS);
-			ResponseRuleSetDSLCreator.buildResponseActions(responseActions, responseVariables);
+			buildResponseActions(responseActions, responseVariables);
         }
 	}
 	
@@ -311,11 +311,11 @@ public final class ResponseRuleSetDSLCreator
 	{		
 		if(COMPARISON_OPERATORS.contains(responseOperator.getType()))
 		{			
-			ResponseRuleSetDSLCreator.buildComparisonOperator(responseOperator);
+			buildComparisonOperator(responseOperator);
 		}
 		else if(NodeType.LOGICAL_OPERATOR.equals(responseOperator.getType()))
 		{
-			ResponseRuleSetDSLCreator.buildLogicalOperator(responseOperator);
+			buildLogicalOperator(responseOperator);
 		}
 		else
         {
@@ -327,7 +327,7 @@ public final class ResponseRuleSetDSLCreator
 	{
 		for (ContentNode node : operators)
         {
-			ResponseRuleSetDSLCreator.buildResponseOperator(node);
+			buildResponseOperator(node);
         }
 	}
 	public static synchronized String buildResponseRuleSetDSL(ContentNode item) throws IllegalArgumentException
@@ -357,21 +357,21 @@ public final class ResponseRuleSetDSLCreator
         // With no rule set in either form, the result is an empty string.
         if(ruleSet != null)
 		{			
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.RESP_RULE_SET);
+			addToken(false, ResponseRuleSetConstants.START_EXPR);
+			addToken(false, ResponseRuleSetConstants.RESP_RULE_SET);
 			
 			// Must be non-null. Both buildVariables and buildResponseActions iterate it.
 			ContentNode[] responseVariables = (ContentNode[]) ruleSet.getAttribute(AttributeKey.VARIABLES);			
-			ResponseRuleSetDSLCreator.buildVariables(responseVariables);
+			buildVariables(responseVariables);
 			
 			ContentNode[] responseConditions = (ContentNode[]) ruleSet.getAttribute(AttributeKey.RESPONSE_CONDITIONS);
-			ResponseRuleSetDSLCreator.buildResponseConditions(responseConditions, responseVariables);
+			buildResponseConditions(responseConditions, responseVariables);
 			
 			// The three trailing tokens balance the START_EXPR tokens left open by the conditions block,
 			// the variables block and the rule set, in that order.
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+			addToken(false, ResponseRuleSetConstants.END_EXPR);
+			addToken(false, ResponseRuleSetConstants.END_EXPR);
+			addToken(false, ResponseRuleSetConstants.END_EXPR);
 		}
 		
 		return ruleSetLanguage.toString();				
@@ -379,11 +379,11 @@ public final class ResponseRuleSetDSLCreator
 	
 	private static void buildVariables(ContentNode[] responseVariables)
 	{
-		ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
-		ResponseRuleSetDSLCreator.addValue(false, TAB);
-		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
-		ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.LET_VAR);
-		ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_BINDING);		
+		addValue(false, LINE_SEPERATOR);
+		addValue(false, TAB);
+		addToken(false, ResponseRuleSetConstants.START_EXPR);
+		addToken(true, ResponseRuleSetConstants.LET_VAR);
+		addToken(false, ResponseRuleSetConstants.START_BINDING);		
 		
 		for (ContentNode variable : responseVariables)
         {
@@ -391,7 +391,7 @@ public final class ResponseRuleSetDSLCreator
 			// rest are indented by three tabs.
 			if(variable != responseVariables[0])
 			{
-				ResponseRuleSetDSLCreator.addValue(false, TAB, TAB, TAB);
+				addValue(false, TAB, TAB, TAB);
 			}
 			
 			String varName = (String)variable.getAttribute(AttributeKey.VARIABLE_NAME);
@@ -400,36 +400,36 @@ public final class ResponseRuleSetDSLCreator
 			String varMinValue = (String)variable.getAttribute(AttributeKey.VARIABLE_MIN_VALUE);
 			String varMaxValue = (String)variable.getAttribute(AttributeKey.VARIABLE_MAX_VALUE);
 						
-			ResponseRuleSetDSLCreator.addValue(true, varName);
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.START_EXPR);
+			addValue(true, varName);
+			addToken(false, ResponseRuleSetConstants.START_EXPR);
 			
 			if(varType == VariableType.INTEGER)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_INTEGER);
+				addToken(true, ResponseRuleSetConstants.VAR_INTEGER);
 			}
 			else if(varType == VariableType.DOUBLE)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_DECIMAL);
+				addToken(true, ResponseRuleSetConstants.VAR_DECIMAL);
 			}
 			else if(varType == VariableType.BOOLEAN)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_BOOLEAN);
+				addToken(true, ResponseRuleSetConstants.VAR_BOOLEAN);
 			}
 			else if(varType == VariableType.STRING)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.VAR_STRING);
+				addToken(true, ResponseRuleSetConstants.VAR_STRING);
 			}
 			
 			if(varDefaultValue != null)
 			{
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.DEFAULT_VAL);
+				addToken(true, ResponseRuleSetConstants.DEFAULT_VAL);
 				if(varType == VariableType.STRING || varType == VariableType.BOOLEAN)
 				{
-					ResponseRuleSetDSLCreator.addValue(false, "\"" + varDefaultValue + "\"");
+					addValue(false, "\"" + varDefaultValue + "\"");
 				}
 				else
 				{
-					ResponseRuleSetDSLCreator.addValue(false, varDefaultValue);
+					addValue(false, varDefaultValue);
 				}
 			}
 			
@@ -437,28 +437,28 @@ public final class ResponseRuleSetDSLCreator
 			{
 				// The explicit space is needed because the default value before it is appended
 				// without padding. After a bare type token this gives two spaces.
-				ResponseRuleSetDSLCreator.addValue(false, " ");
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.MIN_VAL);
-				ResponseRuleSetDSLCreator.addValue(false, varMinValue);
+				addValue(false, " ");
+				addToken(true, ResponseRuleSetConstants.MIN_VAL);
+				addValue(false, varMinValue);
 			}
 			
 			if(varMaxValue != null)
 			{
-				ResponseRuleSetDSLCreator.addValue(false, " ");
-				ResponseRuleSetDSLCreator.addToken(true, ResponseRuleSetConstants.MAX_VAL);
-				ResponseRuleSetDSLCreator.addValue(false, varMaxValue);
+				addValue(false, " ");
+				addToken(true, ResponseRuleSetConstants.MAX_VAL);
+				addValue(false, varMaxValue);
 			}
 			
-			ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_EXPR);
+			addToken(false, ResponseRuleSetConstants.END_EXPR);
 			
 			// END_BINDING closes the START_BINDING opened before the loop. That happens only after the
 			// last variable, matched by reference.
 			if(variable == responseVariables[responseVariables.length - 1])
 			{
-				ResponseRuleSetDSLCreator.addToken(false, ResponseRuleSetConstants.END_BINDING);
+				addToken(false, ResponseRuleSetConstants.END_BINDING);
 			}
 			
-			ResponseRuleSetDSLCreator.addValue(false, LINE_SEPERATOR);
+			addValue(false, LINE_SEPERATOR);
 			
         }
 	}
