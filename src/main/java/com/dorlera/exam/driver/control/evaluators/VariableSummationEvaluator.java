@@ -159,7 +159,7 @@ public class VariableSummationEvaluator extends BaseEvaluationEngine {
 			try {
 				// Example: sum 7, minimum 0, maximum 10 gives 0.7 at 15 places, HALF_UP.
 				normalizedSum = sum.subtract(minimumSum).divide(maximumSum.subtract(minimumSum), DEFAULT_PRECISION, DEFAULT_ROUNDING_MODE);
-			} catch (java.lang.ArithmeticException e) {
+			} catch (ArithmeticException e) {
 				// a zero span leaves the normalized sum at zero
 			}
 			Variable variable;

@@ -80,7 +80,7 @@ public class AttributeParser
     {
         String[] values = getValues(attribute);
 
-        List<Float> floats = new java.util.ArrayList<Float>(values.length);
+        List<Float> floats = new ArrayList<Float>(values.length);
         for(String stringValue : values)
         {
             floats.add(new Float(stringValue.trim()));
@@ -91,7 +91,7 @@ public class AttributeParser
     public static List<Integer> parseInts(String attribute)
     {
         String[] values = getValues(attribute);
-        java.util.List<Integer> ints = new ArrayList<Integer>(values.length);
+        List<Integer> ints = new ArrayList<Integer>(values.length);
         for(String value : values)
         {
             ints.add(new Integer(value.trim()));
